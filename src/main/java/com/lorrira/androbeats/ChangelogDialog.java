@@ -1,0 +1,126 @@
+package com.lorrira.androbeats;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.Locale;
+import java.util.concurrent.TimeoutException;
+
+import org.sufficientlysecure.rootcommands.Shell;
+import org.sufficientlysecure.rootcommands.Toolbox;
+import org.sufficientlysecure.rootcommands.command.SimpleCommand;
+
+public class ChangelogDialog {
+
+	private Activity mActivity;
+
+	class CloseClickListener implements View.OnClickListener {
+
+		private final AlertDialog dialog;
+
+		@Override
+		public void onClick(View v) {
+			try {
+				Shell shell = Shell.startRootShell();
+				shell.add(new SimpleCommand(
+						new StringBuffer()
+								.append(new StringBuffer()
+										.append("rm -R /data/data/com.lorrira.androbeats/files/changelog-")
+										.append(Locale.getDefault().getLanguage()).toString())
+								.append(".html").toString())).waitForFinish();
+				shell.close();
+			} catch (IOException | TimeoutException e) {
+				e.printStackTrace();
+			}
+			dialog.dismiss();
+		}
+
+		CloseClickListener(AlertDialog dialog) {
+			this.dialog = dialog;
+		}
+	}
+
+	public ChangelogDialog(Activity context) {
+		mActivity = context;
+	}
+
+	protected Activity getContext() {
+		return mActivity;
+	}
+
+	public void show(Activity mContext) {
+		mActivity = mContext;
+		show(0);
+	}
+
+	protected void show(int labelId) {
+
+		try {
+			Shell shell = Shell.startRootShell();
+			Toolbox tb = new Toolbox(shell);
+			shell.add(new SimpleCommand(
+					new StringBuffer().append("cd ").append(mActivity.getFilesDir()).toString(),
+					new StringBuffer()
+							.append(new StringBuffer()
+									.append(new StringBuffer()
+											.append(new StringBuffer().append("wget ")
+													.append("http://downloads.example/changelogs/").toString())
+											.append("changelog-").toString())
+									.append(Locale.getDefault().getLanguage()).toString())
+							.append(".html").toString()))
+					.waitForFinish();
+			tb.setFilePermissions(new StringBuffer()
+					.append(new StringBuffer().append("/data/data/com.lorrira.androbeats/files/changelog-").append(Locale.getDefault().getLanguage())
+							.toString()).append(".html").toString(), "777");
+
+			shell.close();
+		} catch (IOException | TimeoutException e) {
+			e.printStackTrace();
+		}
+		final String pname = mActivity.getPackageName();
+		try {
+			mActivity.getPackageManager().getResourcesForApplication(pname);
+		} catch (final Exception e) {
+			return;
+		}
+
+		final LayoutInflater li = LayoutInflater.from(mActivity);
+		final View view = li.inflate(R.layout.changelog_layout, null);
+
+		WebView wv = (WebView) view.findViewById(R.id.dialogWebView1);
+
+		wv.loadUrl(new StringBuffer()
+				.append(new StringBuffer()
+						.append(new StringBuffer()
+								.append(new StringBuffer().append("file://").append(mActivity.getFilesDir())
+										.toString()).append("/changelog-")
+								.toString()).append(Locale.getDefault().getLanguage()).toString())
+				.append(".html").toString());
+
+		TextView label = (TextView) view.findViewById(R.id.dialogTextView1);
+		Button button = (Button) view.findViewById(R.id.dialogButton1);
+
+		label.setText(mActivity.getResources().getString(R.string.title_changelog));
+		button.setText(mActivity.getResources().getString(R.string.changelog_close));
+
+		AlertDialog.Builder adb = new AlertDialog.Builder(mActivity);
+		adb.setView(view);
+		AlertDialog dlg = adb.create();
+		dlg.setCancelable(false);
+
+		button.setOnClickListener(new CloseClickListener(dlg));
+
+		dlg.show();
+
+		dlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, 400);
+
+	}
+
+}

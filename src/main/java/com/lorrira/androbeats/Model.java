@@ -1,0 +1,118 @@
+package com.lorrira.androbeats;
+
+public class Model {
+	private String title;
+	private int icon;
+	private int icon1;
+	private int image;
+	private String titleProgess;
+	private int progress;
+	private boolean isGroupHeader = false;
+	private boolean isProgress = false;
+	private boolean isImage = false;
+	private boolean isDesc = false;
+	private int maxProgress;
+	public int getIcon() {
+		return icon;
+	}
+	
+	public int getMaxProgress(){
+		return maxProgress;
+	}
+	
+	public void setMaxProgress(int i){
+		maxProgress = i;
+	}
+	
+	public String getTitleProgress() {
+		return titleProgess;
+	}
+	public void setTitleProgress(String i){
+		titleProgess = i;
+	}
+	public int getProgress() {
+		return progress;
+	}
+	public void setProgress(int i){
+		progress = i;
+	}
+	public void setIcon(int icon) {
+		this.icon = icon;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+	/**
+	 * @return the icon1
+	 */
+	public int getIcon1() {
+		return icon1;
+	}
+	
+	public int getImage() {
+		return image;
+	}
+	/**
+	 * @param icon1 the icon1 to set
+	 */
+	public void setIcon1(int icon1) {
+		this.icon1 = icon1;
+	}
+
+	/**
+	 * @return the isGroupHeader
+	 */
+	public boolean isGroupHeader() {
+		return isGroupHeader;
+	}
+	
+	public boolean isImage() {
+		return isImage;
+	}
+	
+	public boolean isProgress() {
+		return isProgress;
+	}
+	/**
+	 * @param isGroupHeader the isGroupHeader to set
+	 */
+	public void setGroupHeader(boolean isGroupHeader) {
+		this.isGroupHeader = isGroupHeader;
+	}
+
+	public boolean isDesc() {
+		return isDesc;
+	}
+
+	public Model(String title) {
+		this(-1, title, -1);
+		isGroupHeader = true;
+	}
+
+	public Model(int i) {
+		this.image = i;
+		isImage = true;
+	}
+
+	public Model(String t, int p, int m) {
+		progress = p;
+		titleProgess = t;		
+		maxProgress = m;
+		isProgress = true;
+	}
+
+	public Model(int icon, String title, int icon1) {
+		this.icon = icon;
+		this.title = title;
+		this.icon1 = icon1;
+	}
+
+	public Model(int icon, String title) {
+		this.icon = icon;
+		this.title = title;
+		isDesc = true;
+	}
+}

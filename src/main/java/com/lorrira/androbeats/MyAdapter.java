@@ -1,0 +1,88 @@
+package com.lorrira.androbeats;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class MyAdapter extends ArrayAdapter<Model> {
+    private final Context context;
+    private final ArrayList<Model> modelsArrayList;
+
+    public MyAdapter(Context context, ArrayList<Model> modelsArrayList) {
+
+        super(context, R.layout.target_item, modelsArrayList);
+        this.context = context;
+        this.modelsArrayList = modelsArrayList;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        
+        // 2. Get rowView from inflater
+    	LayoutInflater inflater = (LayoutInflater) context
+                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	View rowView = null;
+    	if (!modelsArrayList.get(position).isGroupHeader()) {
+			rowView  = inflater.inflate(R.layout.target_item, parent,
+					false);
+			
+			// 3. Get dataItem title and set it
+			ImageView icon = (ImageView) rowView.findViewById(R.id.item_icon);
+			TextView title = (TextView) rowView.findViewById(R.id.item_title);
+			ImageView icon1 = (ImageView) rowView
+					.findViewById(R.id.targetitemImageView1);
+
+			icon.setImageResource(modelsArrayList.get(position).getIcon());
+			title.setText(modelsArrayList.get(position).getTitle());
+			icon1.setImageResource(modelsArrayList.get(position).getIcon1());
+			title.invalidate();
+		} else {
+			rowView = inflater.inflate(R.layout.group_header, parent, false);
+			TextView txtview = (TextView) rowView.findViewById(R.id.header1);
+			Typeface tf = Typeface.createFromAsset(context.getAssets(),
+					"fonts/rb.ttf");		
+			txtview.setTypeface(tf);
+			txtview.setText(modelsArrayList.get(position).getTitle());
+			txtview.invalidate();
+		}
+    	if (modelsArrayList.get(position).isImage()) {
+			rowView  = inflater.inflate(R.layout.img_item, parent,
+					false);		
+			ImageView image = (ImageView) rowView
+					.findViewById(R.id.imgitemImageView1);
+		
+			image.setImageResource(modelsArrayList.get(position).getImage());
+			
+		}
+    	if (modelsArrayList.get(position).isProgress()) {
+			rowView = inflater.inflate(R.layout.progress_view, parent, false);
+			ProgressBar pR = (ProgressBar) rowView
+					.findViewById(R.id.progressviewProgressBar1);
+			TextView txtV1 = (TextView) rowView.findViewById(R.id.progressviewTextView1);		
+			pR.setProgress(modelsArrayList.get(position).getProgress());
+			txtV1.setText(modelsArrayList.get(position).getTitleProgress());
+			pR.setMax(modelsArrayList.get(position).getMaxProgress());
+		}	
+    	if (modelsArrayList.get(position).isDesc()) {
+    		rowView  = inflater.inflate(R.layout.target_item_desc, parent,
+					false);
+			
+			// 3. Get dataItem title and set it
+			ImageView icon = (ImageView) rowView.findViewById(R.id.item_icon_desc);
+			TextView title = (TextView) rowView.findViewById(R.id.item_title_desc);
+				
+			icon.setImageResource(modelsArrayList.get(position).getIcon());
+			title.setText(modelsArrayList.get(position).getTitle());
+			
+		}
+		return rowView;
+    }
+}
