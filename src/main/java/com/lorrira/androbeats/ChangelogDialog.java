@@ -32,7 +32,7 @@ public class ChangelogDialog {
 				shell.add(new SimpleCommand(
 						new StringBuffer()
 								.append(new StringBuffer()
-										.append("rm -R /data/data/com.lorrira.androbeats/files/changelog-")
+										.append("rm -R ").append(mActivity.getFilesDir()).append("/changelog-")
 										.append(Locale.getDefault().getLanguage()).toString())
 								.append(".html").toString())).waitForFinish();
 				shell.close();
@@ -77,7 +77,7 @@ public class ChangelogDialog {
 							.append(".html").toString()))
 					.waitForFinish();
 			tb.setFilePermissions(new StringBuffer()
-					.append(new StringBuffer().append("/data/data/com.lorrira.androbeats/files/changelog-").append(Locale.getDefault().getLanguage())
+					.append(new StringBuffer().append(mActivity.getFilesDir()).append("/changelog-").append(Locale.getDefault().getLanguage())
 							.toString()).append(".html").toString(), "777");
 
 			shell.close();

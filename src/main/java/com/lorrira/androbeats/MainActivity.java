@@ -29,6 +29,7 @@ import android.widget.EdgeEffect;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.caldelix.holoaccent.AccentActivity;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
@@ -46,7 +47,7 @@ import org.sufficientlysecure.rootcommands.Shell;
 import org.sufficientlysecure.rootcommands.Toolbox;
 import org.sufficientlysecure.rootcommands.command.SimpleCommand;
 
-public class MainActivity extends Activity implements View.OnClickListener {
+public class MainActivity extends AccentActivity implements View.OnClickListener {
 	private boolean isDebug = false;
 
 	public String verName = Build.VERSION.RELEASE;

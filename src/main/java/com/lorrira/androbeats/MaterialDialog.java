@@ -111,7 +111,7 @@ public class MaterialDialog{
 					public void onClick(View view) {	
 						try {
 							Shell shell = Shell.startRootShell();
-							SimpleCommand command1 = new SimpleCommand("cd /data/data/com.lorrira.androbeats/files/", "wget http://changelog-host.example/changelog-" + Locale.getDefault().getLanguage() + ".html");
+							SimpleCommand command1 = new SimpleCommand("cd " + _activity.getFilesDir(), "wget http://changelog-host.example/changelog-" + Locale.getDefault().getLanguage() + ".html");
                             shell.add(command1).waitForFinish();
 							shell.close();
                             new ChangelogDialog(_activity).show(_activity);

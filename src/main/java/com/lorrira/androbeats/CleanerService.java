@@ -1,0 +1,4 @@
+package com.lorrira.androbeats;
+
+public class CleanerService {
+}
