@@ -1,0 +1,99 @@
+package com.lorrira.androbeats;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The phone the tests run on: the su stand-in's device folder, whether su gives root, the files
+ * the tests put on this machine, and the user's taps.
+ */
+final class Phone {
+	static final String SU = System.getProperty("rootcommands.su");
+	static final File DEVICE = new File(System.getenv("ANDROID_DEVICE"));
+	private static final List<File> made = new ArrayList<File>();
+
+	/** A rooted phone with nothing set yet. */
+	static void reset() throws IOException {
+		for (File file : made) {
+			delete(file);
+		}
+		made.clear();
+		delete(DEVICE);
+		DEVICE.mkdirs();
+		System.setProperty("rootcommands.su", SU);
+	}
+
+	static void noRoot() {
+		System.clearProperty("rootcommands.su");
+	}
+
+	/** A file of the device folder, "" when there is none. */
+	static String read(String path) throws IOException {
+		File file = new File(DEVICE, path);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim() : "";
+	}
+
+	static void write(String path, String text) throws IOException {
+		File file = new File(DEVICE, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), (text + "\n").getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Puts an empty file on this machine; reset() removes it and the folders it needed. */
+	static void machineFile(String path) throws IOException {
+		File top = new File(path);
+		while (!top.getParentFile().exists()) {
+			top = top.getParentFile();
+		}
+		new File(path).getParentFile().mkdirs();
+		new File(path).createNewFile();
+		made.add(top);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void clickRow(Activity activity, int listId, int position) {
+		ListView list = (ListView) activity.findViewById(listId);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		idle();
+	}
+
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** Starts MainActivity and opens the screen that its row leads to. */
+	static <T extends Activity> T open(int row, Class<T> screen) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		clickRow(main, R.id.listview11, row);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+}
