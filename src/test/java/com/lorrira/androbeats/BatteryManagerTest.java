@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,23 +55,6 @@ public class BatteryManagerTest {
 
 	private static SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-	}
-
-	private static AlertDialog latest() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private static AlertDialog dialogSaying(String text) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && dialog.isShowing() && message((AlertDialog) dialog).equals(text)) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -113,12 +93,12 @@ public class BatteryManagerTest {
 		battery(100, 4100, BatteryManager.BATTERY_HEALTH_GOOD);
 		BatteryManager1 activity = open();
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 3);
-		AlertDialog confirm = latest();
+		AlertDialog confirm = Phone.latest();
 		assertEquals(activity.getString(R.string.conf_calib_title), shadowOf(confirm).getTitle());
 		Phone.click(confirm, DialogInterface.BUTTON_POSITIVE);
 		assertFalse(new File(STATS).exists());
-		AlertDialog done = latest();
-		assertEquals(activity.getString(R.string.batt_calib_success), message(done));
+		AlertDialog done = Phone.latest();
+		assertEquals(activity.getString(R.string.batt_calib_success), Phone.message(done));
 		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Phone.read("requests").contains("reboot"));
 	}
@@ -130,10 +110,10 @@ public class BatteryManagerTest {
 		BatteryManager1 activity = open();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 3);
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.err_calib), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(STATS).exists());
-		assertNull(dialogSaying(activity.getString(R.string.batt_calib_success)));
+		assertNull(Phone.dialogSaying(activity.getString(R.string.batt_calib_success)));
 	}
 
 	@Test
@@ -142,14 +122,14 @@ public class BatteryManagerTest {
 		BatteryManager1 activity = open();
 		assertEquals(R.drawable.ic_cancel, row(activity, 4).getIcon1());
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
-		AlertDialog ask = latest();
-		assertEquals(activity.getString(R.string.burst_enable_dialog), message(ask));
+		AlertDialog ask = Phone.latest();
+		assertEquals(activity.getString(R.string.burst_enable_dialog), Phone.message(ask));
 		Phone.click(ask, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(preferences().getBoolean("burstEngine", false));
 		assertEquals("500", Phone.read("vm/dirty_expire_centisecs"));
 		assertEquals("1000", Phone.read("vm/dirty_writeback_centisecs"));
-		AlertDialog done = latest();
-		assertEquals(activity.getString(R.string.burst_enabled), message(done));
+		AlertDialog done = Phone.latest();
+		assertEquals(activity.getString(R.string.burst_enabled), Phone.message(done));
 		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Phone.read("requests").contains("reboot"));
 	}
@@ -160,8 +140,8 @@ public class BatteryManagerTest {
 		BatteryManager1 activity = open();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
-		AlertDialog error = dialogSaying(activity.getString(R.string.error_enable_burst_engine));
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog error = Phone.dialogSaying(activity.getString(R.string.error_enable_burst_engine));
 		assertTrue(preferences().getBoolean("burstEngine", false));
 		Phone.click(error, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(preferences().getBoolean("burstEngine", true));
@@ -174,18 +154,18 @@ public class BatteryManagerTest {
 		BatteryManager1 activity = open();
 		assertEquals(R.drawable.ic_ok, row(activity, 4).getIcon1());
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
-		AlertDialog ask = latest();
-		assertEquals(activity.getString(R.string.burst_enabled_disable_dialog), message(ask));
+		AlertDialog ask = Phone.latest();
+		assertEquals(activity.getString(R.string.burst_enabled_disable_dialog), Phone.message(ask));
 		preferences().edit().putBoolean("burstEngine", false).commit();
 		Phone.click(ask, DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(preferences().getBoolean("burstEngine", false));
 
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertFalse(preferences().getBoolean("burstEngine", true));
 		assertEquals("200", Phone.read("vm/dirty_expire_centisecs"));
 		assertEquals("500", Phone.read("vm/dirty_writeback_centisecs"));
-		assertEquals(activity.getString(R.string.burst_disable), message(latest()));
+		assertEquals(activity.getString(R.string.burst_disable), Phone.message(Phone.latest()));
 	}
 
 	@Test

@@ -55,17 +55,6 @@ public class MainActivityTest {
 		return (Model) ((ListView) activity.findViewById(R.id.listview11)).getAdapter().getItem(position);
 	}
 
-	/** The shown dialog whose message holds the text, or null. */
-	private static AlertDialog dialogSaying(String text) {
-		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-			if (dialog instanceof AlertDialog && dialog.isShowing()
-					&& shadowOf((AlertDialog) dialog).getMessage().toString().contains(text)) {
-				return (AlertDialog) dialog;
-			}
-		}
-		return null;
-	}
-
 	/** The shown dialog holding the view, or null. */
 	private static Dialog dialogWith(int viewId) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -96,7 +85,7 @@ public class MainActivityTest {
 		}
 		assertEquals(R.drawable.ic_ok, row(activity, 1).getIcon1());
 		assertEquals(R.drawable.ic_ok, row(activity, 3).getIcon1());
-		assertNull(dialogSaying(activity.getString(R.string.root_error)));
+		assertNull(Phone.dialogSaying(activity.getString(R.string.root_error)));
 	}
 
 	@Test
@@ -104,7 +93,7 @@ public class MainActivityTest {
 		Phone.noRoot();
 		MainActivity activity = start();
 		assertEquals(R.drawable.ic_cancel, row(activity, 1).getIcon1());
-		AlertDialog dialog = dialogSaying(activity.getString(R.string.root_error));
+		AlertDialog dialog = Phone.dialogSaying(activity.getString(R.string.root_error));
 		assertEquals("Root Permission Problem", shadowOf(dialog).getTitle());
 		assertFalse(shadowOf(dialog).isCancelable());
 		Phone.click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -114,7 +103,7 @@ public class MainActivityTest {
 		System.setProperty("rootcommands.su", "/bin/false");
 		activity = start();
 		assertEquals(R.drawable.ic_cancel, row(activity, 1).getIcon1());
-		Phone.click(dialogSaying(activity.getString(R.string.root_error)), DialogInterface.BUTTON_NEGATIVE);
+		Phone.click(Phone.dialogSaying(activity.getString(R.string.root_error)), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 		assertNull(nextStarted(activity));
 	}
@@ -123,7 +112,7 @@ public class MainActivityTest {
 	public void missingBusyboxOffersTheStoreThenFinishes() {
 		MainActivity activity = start();
 		assertEquals(R.drawable.ic_cancel, row(activity, 2).getIcon1());
-		AlertDialog dialog = dialogSaying("Busybox is not found");
+		AlertDialog dialog = Phone.dialogSaying("Busybox is not found");
 		assertEquals("Oops", shadowOf(dialog).getTitle());
 		Phone.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=stericson.busybox", nextStarted(activity));
@@ -141,7 +130,7 @@ public class MainActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser);
 		MainActivity activity = start();
-		Phone.click(dialogSaying("Busybox is not found"), DialogInterface.BUTTON_POSITIVE);
+		Phone.click(Phone.dialogSaying("Busybox is not found"), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(web, nextStarted(activity));
 		assertTrue(activity.isFinishing());
 	}
@@ -149,9 +138,9 @@ public class MainActivityTest {
 	@Test
 	public void declinedBusyboxShowsAnErrorWhoseCloseFinishes() {
 		MainActivity activity = start();
-		Phone.click(dialogSaying("Busybox is not found"), DialogInterface.BUTTON_NEGATIVE);
+		Phone.click(Phone.dialogSaying("Busybox is not found"), DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
-		AlertDialog error = dialogSaying("need Busybox");
+		AlertDialog error = Phone.dialogSaying("need Busybox");
 		assertEquals("Error", shadowOf(error).getTitle());
 		assertFalse(shadowOf(error).isCancelable());
 		Phone.click(error, DialogInterface.BUTTON_NEUTRAL);
@@ -163,7 +152,7 @@ public class MainActivityTest {
 		Phone.machineFile("/system/xbin/busybox");
 		MainActivity activity = start();
 		assertEquals(R.drawable.ic_ok, row(activity, 2).getIcon1());
-		assertNull(dialogSaying("Busybox is not found"));
+		assertNull(Phone.dialogSaying("Busybox is not found"));
 	}
 
 	@Test
@@ -173,14 +162,14 @@ public class MainActivityTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		MainActivity activity = start();
 		assertEquals(R.drawable.ic_cancel, row(activity, 3).getIcon1());
-		AlertDialog dialog = dialogSaying("Internet connection is unavailable");
+		AlertDialog dialog = Phone.dialogSaying("Internet connection is unavailable");
 		assertFalse(shadowOf(dialog).isCancelable());
 		Phone.click(dialog, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 		assertEquals(MainActivity.class.getName(), nextStarted(activity));
 
 		activity = start();
-		Phone.click(dialogSaying("Internet connection is unavailable"), DialogInterface.BUTTON_NEGATIVE);
+		Phone.click(Phone.dialogSaying("Internet connection is unavailable"), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 		assertNull(nextStarted(activity));
 	}

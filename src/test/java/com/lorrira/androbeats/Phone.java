@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The phone the tests run on: the su stand-in's device folder, whether su gives root, the files
@@ -87,6 +90,24 @@ final class Phone {
 	static void click(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		idle();
+	}
+
+	static AlertDialog latest() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** The shown dialog whose message holds the text, or null. */
+	static AlertDialog dialogSaying(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing() && message((AlertDialog) dialog).contains(text)) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
 	}
 
 	/** Starts MainActivity and opens the screen that its row leads to. */

@@ -19,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewConfiguration;
 
@@ -40,14 +39,6 @@ public class TweaksActivityTest {
 		return (Model) ((ListView) activity.findViewById(R.id.tweakactivityListView1)).getAdapter().getItem(position);
 	}
 
-	private static AlertDialog latest() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
 	@Test
 	public void navBarRowShowsWhetherTheDeviceHasAnOnScreenBar() {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
@@ -61,17 +52,17 @@ public class TweaksActivityTest {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		TweaksActivity activity = open();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 1);
-		AlertDialog ask = latest();
-		assertEquals(activity.getString(R.string.dis_nav_bar), message(ask));
+		AlertDialog ask = Phone.latest();
+		assertEquals(activity.getString(R.string.dis_nav_bar), Phone.message(ask));
 		Phone.click(ask, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(ask.isShowing());
 		assertEquals("", Phone.read("props/qemu.hw.mainkeys"));
 
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 1);
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("1", Phone.read("props/qemu.hw.mainkeys"));
-		AlertDialog done = latest();
-		assertEquals(activity.getString(R.string.del_nav_bar_ok), message(done));
+		AlertDialog done = Phone.latest();
+		assertEquals(activity.getString(R.string.del_nav_bar_ok), Phone.message(done));
 		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Phone.read("requests").contains("reboot"));
 	}
@@ -81,11 +72,11 @@ public class TweaksActivityTest {
 		ShadowViewConfiguration.setHasPermanentMenuKey(true);
 		TweaksActivity activity = open();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 1);
-		assertEquals(activity.getString(R.string.en_nav_bar), message(latest()));
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.en_nav_bar), Phone.message(Phone.latest()));
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("0", Phone.read("props/qemu.hw.mainkeys"));
-		AlertDialog done = latest();
-		assertEquals(activity.getString(R.string.add_nav_bar_ok), message(done));
+		AlertDialog done = Phone.latest();
+		assertEquals(activity.getString(R.string.add_nav_bar_ok), Phone.message(done));
 		Phone.click(done, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(done.isShowing());
 		assertFalse(Phone.read("requests").contains("reboot"));
@@ -97,10 +88,10 @@ public class TweaksActivityTest {
 		TweaksActivity activity = open();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 1);
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.err_del_nav_bar), ShadowToast.getTextOfLatestToast());
-		AlertDialog done = latest();
-		assertEquals(activity.getString(R.string.del_nav_bar_ok), message(done));
+		AlertDialog done = Phone.latest();
+		assertEquals(activity.getString(R.string.del_nav_bar_ok), Phone.message(done));
 		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.err_reb), ShadowToast.getTextOfLatestToast());
 	}
@@ -120,7 +111,7 @@ public class TweaksActivityTest {
 	public void enablingMultiUserWritesTheTypedNumberAndMarksTheRow() throws IOException {
 		TweaksActivity activity = open();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 2);
-		AlertDialog ask = latest();
+		AlertDialog ask = Phone.latest();
 		assertEquals(activity.getString(R.string.multi_usr_title), shadowOf(ask).getTitle());
 		((EditText) ask.findViewById(R.id.edtxtddEditText1)).setText(" 3 ");
 		Phone.click(ask, DialogInterface.BUTTON_POSITIVE);
@@ -135,8 +126,8 @@ public class TweaksActivityTest {
 		new File(Phone.DEVICE, "props/fw.max_users").mkdirs();
 		TweaksActivity activity = open();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 2);
-		((EditText) latest().findViewById(R.id.edtxtddEditText1)).setText("3");
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		((EditText) Phone.latest().findViewById(R.id.edtxtddEditText1)).setText("3");
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.multi_usr_err_en), ShadowToast.getTextOfLatestToast());
 		assertEquals(R.drawable.ic_cancel, row(activity, 2).getIcon1());
 	}
@@ -146,8 +137,8 @@ public class TweaksActivityTest {
 		TweaksActivity activity = open();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 2);
-		((EditText) latest().findViewById(R.id.edtxtddEditText1)).setText("3");
-		Phone.click(latest(), DialogInterface.BUTTON_POSITIVE);
+		((EditText) Phone.latest().findViewById(R.id.edtxtddEditText1)).setText("3");
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.mu_err), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -155,8 +146,8 @@ public class TweaksActivityTest {
 	public void multiUserAlreadyEnabledAsksNothing() throws IOException {
 		Phone.write("props/fw.max_users", "4");
 		TweaksActivity activity = open();
-		AlertDialog before = latest();
+		AlertDialog before = Phone.latest();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 2);
-		assertSame(before, latest());
+		assertSame(before, Phone.latest());
 	}
 }
