@@ -31,11 +31,8 @@ public class MemoryCache<K, V> {
     }
 
     class Entry extends CleanerHelper.Item<K> {
-        final V value;
-
-        Entry(K key, V value, long age) {
+        Entry(K key, long age) {
             super(key, age, 1);
-            this.value = value;
         }
 
         @Override
