@@ -8,6 +8,7 @@
 package org.sufficientlysecure.rootcommands;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.sufficientlysecure.rootcommands.command.SimpleCommand;
 
-public class Shell {
+public class Shell implements Closeable {
 	public static final String SU_PROPERTY = "rootcommands.su";
 
 	private final Process process;

@@ -31,6 +31,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeoutException;
 
 import org.sufficientlysecure.rootcommands.Shell;
+import org.sufficientlysecure.rootcommands.Toolbox;
 import org.sufficientlysecure.rootcommands.command.SimpleCommand;
 
 public class BatteryManager1 extends Activity {
@@ -91,9 +92,8 @@ public class BatteryManager1 extends Activity {
 			
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		 // Read once here and handed to the click listener as a final field. Row 4 picks the
-		 // enable or disable dialog from this snapshot until the activity is recreated, whatever
-		 // later dialogs write to the preference.
+		 // Read here for the row 4 icon. The click listener reads the preference again at each
+		 // click, and the dialogs set the icon when they change it.
 		 boolean engineActive = preferences.getBoolean("burstEngine", false);
 		// Row order is the contract with onItemClick: 0 info header, 1 battery readout, 2 toolbox
 		// header, 3 calibration, 4 burst engine. Inserting or moving a row shifts every case in
@@ -101,12 +101,9 @@ public class BatteryManager1 extends Activity {
 		ArrayList<Model> model = new ArrayList<Model>();
 		model.add(new Model(battInformation));
 		
-		String message= new StringBuffer().append(" ").append(batPerc)
-				.append(getBatteryPercentage()).append("%\n ").append(battVolt)
-				.append(getBatteryVoltage()).append("mV\n ").append(battTechnol)
-				.append(getBatteryTechnology()).append("\n ").append(battHealth)
-				.append(getBattHealth()).toString();
-		model.add(new Model(R.drawable.battery_tweak,message,R.drawable.transparent));
+		// The technology waits on a root shell, so the readout is built on a worker thread at the
+		// end of onCreate and shown in this row when it arrives.
+		model.add(new Model(R.drawable.battery_tweak,"",R.drawable.transparent));
 		model.add(new Model(battTool));
 		model.add(new Model(R.drawable.bt_toolbox, battCalib,
 				R.drawable.transparent));
@@ -126,6 +123,21 @@ public class BatteryManager1 extends Activity {
 		list.setClickable(true);
 		list.setAdapter(adapter);
 		adapter.areAllItemsEnabled();
+		new Thread(new Runnable() {
+			public void run() {
+				final String message= new StringBuffer().append(" ").append(batPerc)
+						.append(getBatteryPercentage()).append("%\n ").append(battVolt)
+						.append(getBatteryVoltage()).append("mV\n ").append(battTechnol)
+						.append(getBatteryTechnology()).append("\n ").append(battHealth)
+						.append(getBattHealth()).toString();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						adapter.getItem(1).setTitle(message);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
+		}).start();
 	}
 	
 	public int getBatteryPercentage() {
@@ -182,15 +194,13 @@ public class BatteryManager1 extends Activity {
 	public String getBatteryTechnology(){
 		String unknownTech = getResources().getString(R.string.unknown_tech);
 		String result;
-		try {
-			 Shell shell = Shell.startRootShell();
+		try (Shell shell = Shell.startRootShell()) {
 		     SimpleCommand command1 = new SimpleCommand("head /sys/class/power_supply/battery/technology");
 
 		     shell.add(command1).waitForFinish();
 		     
 		 	// Strips all spaces and newlines so the value fits on one line of the readout.
 		 	result = command1.getOutput().replace(" ","").replace("\n","");
-		 	shell.close();
 		} catch (IOException | TimeoutException e) {
 			// Any failure to start or run the root shell shows the localized unknown text instead.
 			result = unknownTech;
@@ -279,15 +289,12 @@ public class BatteryManager1 extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Delete /data/system/batterystats.bin
 				
-				try {
-					 Shell shell = Shell.startRootShell();
+				try (Shell shell = Shell.startRootShell()) {
 				     SimpleCommand command = new SimpleCommand("rm -R /data/system/batterystats.bin");
 				 
 				     // Only an exception from the shell counts as failure. The success dialog
 				     // follows regardless of what rm itself reports.
 				     shell.add(command).waitForFinish();
-				 	
-				 	shell.close();
 				
 				AlertDialog.Builder alert = new AlertDialog.Builder(BatteryManager1.this);
 				alert.setTitle(done);
@@ -302,13 +309,10 @@ public class BatteryManager1 extends Activity {
 				   @Override
 				   public void onClick(DialogInterface dialog, int which){
 					   
-					   try {
-						   Shell shell = Shell.startRootShell();
+					   try (Shell shell = Shell.startRootShell()) {
 					     SimpleCommand command1 = new SimpleCommand("reboot");
 					 
 					     shell.add(command1).waitForFinish();
-					 	
-					 	shell.close();
 					} catch (TimeoutException | IOException e) {
 						e.printStackTrace();
 						Toast.makeText(BatteryManager1.this, rebErr, Toast.LENGTH_LONG).show();			        	
@@ -363,11 +367,11 @@ public class BatteryManager1 extends Activity {
 						// commit writes synchronously, so the value is on disk before the shell
 						// starts.
 						editor.commit();
-						// Nothing in these listeners edits the model list; the refresh redraws the
-						// rows built in onCreate.
+						// Row 4's icon follows the preference.
+						adapter.getItem(4).setIcon1(R.drawable.ic_ok);
 						adapter.notifyDataSetChanged();
 						adapter.notifyDataSetInvalidated();
-						Shell shell = Shell.startRootShell();
+						try (Shell shell = Shell.startRootShell()) {
 					    // These sysctl values are in hundredths of a second: 500 means dirty pages
 					    // expire after 5 s, and 1000 sets a 10 s writeback interval.
 					    // BurstDisableConfirmListener writes 200 and 500, giving 2 s and 5 s.
@@ -375,8 +379,7 @@ public class BatteryManager1 extends Activity {
 					    		"echo 1000 > /proc/sys/vm/dirty_writeback_centisecs");
 					 
 					     shell.add(command).waitForFinish();
-					 	
-					 	shell.close();
+						}
 					} catch (TimeoutException | IOException e) {
 						e.printStackTrace();
 						AlertDialog.Builder alert = new AlertDialog.Builder(
@@ -391,10 +394,10 @@ public class BatteryManager1 extends Activity {
 								new BurstEnableErrorRevertListener(preferences,
 										adapter));
 						alert.create().show();
+						return;
 					}
 
-				// Built outside the try, so this done dialog opens on both the success and the
-				// failure path.
+				// Reached only when the commands ran; a failure returns after its error dialog.
 				AlertDialog.Builder alert = new AlertDialog.Builder(BatteryManager1.this);
 				alert.setTitle(done);
 				alert.setMessage(BatteryManager1.this.getResources().getString(
@@ -427,6 +430,7 @@ public class BatteryManager1 extends Activity {
 					editor.commit();
 					
 					dialog.dismiss();
+					adapter.getItem(4).setIcon1(R.drawable.ic_cancel);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
 				}
@@ -459,14 +463,10 @@ public class BatteryManager1 extends Activity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					try {
-						Shell shell = Shell.startRootShell();
+					try (Shell shell = Shell.startRootShell()) {
 					     SimpleCommand command1 = new SimpleCommand("reboot");
 					 
 					     shell.add(command1).waitForFinish();
-					 	
-					 	
-					 	shell.close();
 						
 					} catch (TimeoutException | IOException e) {
 						e.printStackTrace();
@@ -512,14 +512,11 @@ public class BatteryManager1 extends Activity {
 				editor.putBoolean("burstEngine", false);
 				editor.commit();
 				dialog.dismiss();
-				try {
-					Shell shell = Shell.startRootShell();
+				try (Shell shell = Shell.startRootShell()) {
 				     SimpleCommand command1 = new SimpleCommand("echo 200 > /proc/sys/vm/dirty_expire_centisecs",
 					    		"echo 500 > /proc/sys/vm/dirty_writeback_centisecs");
 				 
 				     shell.add(command1).waitForFinish();
-				 	
-				 	shell.close();
 				} catch (TimeoutException | IOException e) {
 					e.printStackTrace();
 					AlertDialog.Builder alert = new AlertDialog.Builder(
@@ -532,9 +529,10 @@ public class BatteryManager1 extends Activity {
 					alert.setNeutralButton(close,
 							new BurstDisableErrorRevertListener(preferences));
 					alert.create().show();
+					return;
 				}
 
-				// Also reached after a failure, alongside the error dialog.
+				// Reached only when the commands ran; a failure returns after its error dialog.
 				AlertDialog.Builder alert = new AlertDialog.Builder(BatteryManager1.this);
 				alert.setTitle(done);
 
@@ -545,6 +543,7 @@ public class BatteryManager1 extends Activity {
 				alert.setPositiveButton(reboot,
 						new BurstDisableRebootListener(rebErr));
 				alert.create().show();
+				adapter.getItem(4).setIcon1(R.drawable.ic_cancel);
 				adapter.notifyDataSetChanged();
 				adapter.notifyDataSetInvalidated();
 
@@ -593,14 +592,10 @@ public class BatteryManager1 extends Activity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					try {
-						Shell shell = Shell.startRootShell();
+					try (Shell shell = Shell.startRootShell()) {
 					     SimpleCommand command1 = new SimpleCommand("reboot");
 					 
 					     shell.add(command1).waitForFinish();
-					 	
-					 	
-					 	shell.close();
 						
 					} catch (TimeoutException | IOException e) {
 						e.printStackTrace();
@@ -682,8 +677,8 @@ public class BatteryManager1 extends Activity {
 				view.setOnClickListener(null);
 				break;
 			case 3:
-				// Existence is checked by this process directly, not through the root shell that
-				// later deletes the file.
+				// This process can't see /data/system, so existence is checked through a root
+				// shell, like the delete; without root the file counts as missing.
 				File f = new File("/data/system/batterystats.bin");
 				// Calibration needs a full charge first; see getBatteryPercentage for how 100 is
 				// reached.
@@ -692,7 +687,13 @@ public class BatteryManager1 extends Activity {
 							battCalibPerc, Toast.LENGTH_LONG).show();
 
 				} else {
-					if (!f.exists()) {
+					boolean exists = false;
+					try (Shell shell = Shell.startRootShell()) {
+						exists = new Toolbox(shell).fileExists(f.getPath());
+					} catch (IOException | TimeoutException e) {
+						e.printStackTrace();
+					}
+					if (!exists) {
 						Toast.makeText(
 								BatteryManager1.this,
 								calibExist,
@@ -717,8 +718,8 @@ public class BatteryManager1 extends Activity {
 				break;
 
 			case 4:
-				// engineActive is the snapshot taken in onCreate, not the current preference.
-				if (engineActive == false) {
+				// The preference is read at each click, since the dialogs change it.
+				if (preferences.getBoolean("burstEngine", false) == false) {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							BatteryManager1.this);
 					alert.setTitle(burstEngine);

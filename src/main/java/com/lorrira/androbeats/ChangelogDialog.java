@@ -27,15 +27,13 @@ public class ChangelogDialog {
 
 		@Override
 		public void onClick(View v) {
-			try {
-				Shell shell = Shell.startRootShell();
+			try (Shell shell = Shell.startRootShell()) {
 				shell.add(new SimpleCommand(
 						new StringBuffer()
 								.append(new StringBuffer()
 										.append("rm -R ").append(mActivity.getFilesDir()).append("/changelog-")
 										.append(Locale.getDefault().getLanguage()).toString())
 								.append(".html").toString())).waitForFinish();
-				shell.close();
 			} catch (IOException | TimeoutException e) {
 				e.printStackTrace();
 			}
@@ -60,10 +58,13 @@ public class ChangelogDialog {
 		show(0);
 	}
 
+	/**
+	 * The download waits on a root shell and the network, so it runs on the caller's thread, which
+	 * is not the main thread; the dialog is then built on the UI thread.
+	 */
 	protected void show(int labelId) {
 
-		try {
-			Shell shell = Shell.startRootShell();
+		try (Shell shell = Shell.startRootShell()) {
 			Toolbox tb = new Toolbox(shell);
 			shell.add(new SimpleCommand(
 					new StringBuffer().append("cd ").append(mActivity.getFilesDir()).toString(),
@@ -71,55 +72,57 @@ public class ChangelogDialog {
 							.append(new StringBuffer()
 									.append(new StringBuffer()
 											.append(new StringBuffer().append("wget ")
-													.append("http://downloads.example/changelogs/").toString())
+													.append("https://downloads.example/changelogs/").toString())
 											.append("changelog-").toString())
 									.append(Locale.getDefault().getLanguage()).toString())
 							.append(".html").toString()))
 					.waitForFinish();
 			tb.setFilePermissions(new StringBuffer()
 					.append(new StringBuffer().append(mActivity.getFilesDir()).append("/changelog-").append(Locale.getDefault().getLanguage())
-							.toString()).append(".html").toString(), "777");
-
-			shell.close();
+							.toString()).append(".html").toString(), "644");
 		} catch (IOException | TimeoutException e) {
 			e.printStackTrace();
 		}
-		final String pname = mActivity.getPackageName();
-		try {
-			mActivity.getPackageManager().getResourcesForApplication(pname);
-		} catch (final Exception e) {
-			return;
-		}
+		mActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				final String pname = mActivity.getPackageName();
+				try {
+					mActivity.getPackageManager().getResourcesForApplication(pname);
+				} catch (final Exception e) {
+					return;
+				}
 
-		final LayoutInflater li = LayoutInflater.from(mActivity);
-		final View view = li.inflate(R.layout.changelog_layout, null);
+				final LayoutInflater li = LayoutInflater.from(mActivity);
+				final View view = li.inflate(R.layout.changelog_layout, null);
 
-		WebView wv = (WebView) view.findViewById(R.id.dialogWebView1);
+				WebView wv = (WebView) view.findViewById(R.id.dialogWebView1);
 
-		wv.loadUrl(new StringBuffer()
-				.append(new StringBuffer()
+				wv.loadUrl(new StringBuffer()
 						.append(new StringBuffer()
-								.append(new StringBuffer().append("file://").append(mActivity.getFilesDir())
-										.toString()).append("/changelog-")
-								.toString()).append(Locale.getDefault().getLanguage()).toString())
-				.append(".html").toString());
+								.append(new StringBuffer()
+										.append(new StringBuffer().append("file://").append(mActivity.getFilesDir())
+												.toString()).append("/changelog-")
+										.toString()).append(Locale.getDefault().getLanguage()).toString())
+						.append(".html").toString());
 
-		TextView label = (TextView) view.findViewById(R.id.dialogTextView1);
-		Button button = (Button) view.findViewById(R.id.dialogButton1);
+				TextView label = (TextView) view.findViewById(R.id.dialogTextView1);
+				Button button = (Button) view.findViewById(R.id.dialogButton1);
 
-		label.setText(mActivity.getResources().getString(R.string.title_changelog));
-		button.setText(mActivity.getResources().getString(R.string.changelog_close));
+				label.setText(mActivity.getResources().getString(R.string.title_changelog));
+				button.setText(mActivity.getResources().getString(R.string.changelog_close));
 
-		AlertDialog.Builder adb = new AlertDialog.Builder(mActivity);
-		adb.setView(view);
-		AlertDialog dlg = adb.create();
-		dlg.setCancelable(false);
+				AlertDialog.Builder adb = new AlertDialog.Builder(mActivity);
+				adb.setView(view);
+				AlertDialog dlg = adb.create();
+				dlg.setCancelable(false);
 
-		button.setOnClickListener(new CloseClickListener(dlg));
+				button.setOnClickListener(new CloseClickListener(dlg));
 
-		dlg.show();
+				dlg.show();
 
-		dlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, 400);
+				dlg.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, 400);
+			}
+		});
 
 	}
 

@@ -242,14 +242,14 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 
 		// Any reflection failure is ignored, leaving the default edge effects in place.
 		try {
-			Class<?> clazz = getClass().getSuperclass().getSuperclass();
+			Class<?> clazz = list.getClass().getSuperclass();
 			Field field = clazz.getDeclaredField("mEdgeGlowTop");
 			field.setAccessible(true);
-			field.set(this, new NoEdgeEffect(this));
+			field.set(list, new NoEdgeEffect(this));
 
 			field = clazz.getDeclaredField("mEdgeGlowBottom");
 			field.setAccessible(true);
-			field.set(this, new NoEdgeEffect(this));
+			field.set(list, new NoEdgeEffect(this));
 		} catch (Exception e) {
 		}
 
@@ -412,6 +412,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 			Toolbox tb = new Toolbox(ashell);
 			tb.remount("/data", "rw");
 			if (tb.fileExists("/data/local/tmp/cSize.txt")) {
+				ashell.close();
 				ashell = Shell.startRootShell();
 				ashell.add(new SimpleCommand("rm -R /data/local/tmp/cSize.txt"))
 						.waitForFinish();

@@ -109,18 +109,26 @@ public class MaterialDialog{
 				class ChangelogClickListener implements OnClickListener {
                     @Override
 					public void onClick(View view) {	
-						try {
-							Shell shell = Shell.startRootShell();
-							SimpleCommand command1 = new SimpleCommand("cd " + _activity.getFilesDir(), "wget http://changelog-host.example/changelog-" + Locale.getDefault().getLanguage() + ".html");
-                            shell.add(command1).waitForFinish();
-							shell.close();
-                            new ChangelogDialog(_activity).show(_activity);
-						}
-						catch (IOException | TimeoutException ioe) {
-							MaterialDialog d = new MaterialDialog(_activity);
-							d.initialize(_activity.getResources().getColor(R.color.apptheme_primary),_activity.getResources().getString(R.string.err_changelog),_activity.getResources().getString(R.string.app_name),_activity.getResources().getString(R.string.error),width,height);
-							d.show(context, false, false);
-						}
+						// The download waits on a root shell and the network, so it runs on a worker
+						// thread; the dialogs are shown on the UI thread.
+						new Thread(new Runnable() {
+							public void run() {
+								try (Shell shell = Shell.startRootShell()) {
+									SimpleCommand command1 = new SimpleCommand("cd " + _activity.getFilesDir(), "wget https://changelog-host.example/changelog-" + Locale.getDefault().getLanguage() + ".html");
+									shell.add(command1).waitForFinish();
+									new ChangelogDialog(_activity).show(_activity);
+								}
+								catch (IOException | TimeoutException ioe) {
+									_activity.runOnUiThread(new Runnable() {
+										public void run() {
+											MaterialDialog d = new MaterialDialog(_activity);
+											d.initialize(_activity.getResources().getColor(R.color.apptheme_primary),_activity.getResources().getString(R.string.err_changelog),_activity.getResources().getString(R.string.app_name),_activity.getResources().getString(R.string.error),width,height);
+											d.show(context, false, false);
+										}
+									});
+								}
+							}
+						}).start();
 					}
 				}
 				b1.setOnClickListener(new DeclineClickListener());
@@ -159,6 +167,15 @@ public class MaterialDialog{
 		    
 			builder.setView(viewLayout);
 			final AlertDialog dialog = builder.create();
+			// OK and Cancel both close the dialog
+			class DismissClickListener implements OnClickListener {
+				@Override
+				public void onClick(View view) {
+					dialog.dismiss();
+				}
+			}
+			b1.setOnClickListener(new DismissClickListener());
+			b2.setOnClickListener(new DismissClickListener());
 			dialog.show();
 			if(cancelable){
 				dialog.setCancelable(true);				

@@ -67,9 +67,9 @@ public class MyAdapter extends ArrayAdapter<Model> {
 			ProgressBar pR = (ProgressBar) rowView
 					.findViewById(R.id.progressviewProgressBar1);
 			TextView txtV1 = (TextView) rowView.findViewById(R.id.progressviewTextView1);		
+			pR.setMax(modelsArrayList.get(position).getMaxProgress());
 			pR.setProgress(modelsArrayList.get(position).getProgress());
 			txtV1.setText(modelsArrayList.get(position).getTitleProgress());
-			pR.setMax(modelsArrayList.get(position).getMaxProgress());
 		}	
     	if (modelsArrayList.get(position).isDesc()) {
     		rowView  = inflater.inflate(R.layout.target_item_desc, parent,

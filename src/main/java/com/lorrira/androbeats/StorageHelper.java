@@ -13,6 +13,7 @@ public class StorageHelper {
 	    }
 
 	    private void checkStorage() {		
+	    	state = Environment.getExternalStorageState();
 	    	if (Environment.MEDIA_MOUNTED.equals(state)) {
 	    		//Both Read/Write Access
 				isExternalStorageReadable = true;

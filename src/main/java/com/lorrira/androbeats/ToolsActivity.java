@@ -61,10 +61,12 @@ public class ToolsActivity extends Activity {
 					activity.handle.sendEmptyMessage(FETCH_PACKAGE_SIZE_COMPLETED);
 				}
 			}else {
-				// This callback runs once per queried package and may run off the UI thread. It
-				// only adds to packageSize, so a refresh has to zero the total before requerying.
-				activity.packageSize+=pStats.cacheSize;
-				activity.packageSize+=pStats.externalCacheSize;
+				// This callback runs once per queried package, on binder threads. It only adds to
+				// packageSize, so a refresh has to zero the total before requerying.
+				synchronized (activity) {
+					activity.packageSize+=pStats.cacheSize;
+					activity.packageSize+=pStats.externalCacheSize;
+				}
 				activity.handle.sendEmptyMessage(FETCH_PACKAGE_SIZE_COMPLETED);
 			}
 		}
@@ -91,6 +93,22 @@ public class ToolsActivity extends Activity {
 		}
 	}
 	
+	/** Reads the RAM values, which waits on a root shell, then shows them in the RAM row. */
+	class RamTask implements Runnable {
+		private final ToolsActivity activity = ToolsActivity.this;
+		public void run() {
+			activity.updValRAM();
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					// Index 4 must remain the RAM summary row added in onCreate.
+					mod.get(4).setTitle(" Total RAM: "+totVal+"\n Used RAM: "+totRAM+"\n Available RAM: "+avRAM);
+					adapter.notifyDataSetChanged();
+					adapter.notifyDataSetInvalidated();
+				}
+			});
+		}
+	}
+	
 	class ToolItemClickListener implements AdapterView.OnItemClickListener{
 		private final ToolsActivity activity = ToolsActivity.this;
 		@Override
@@ -104,20 +122,27 @@ public class ToolsActivity extends Activity {
 				mc.clean();
 			}break;
 			case 5 :{
-				try {
-					Shell shell = Shell.startRootShell();
-					shell.add(new SimpleCommand("am kill-all")).waitForFinish();
-					shell.close();
-					Toast.makeText(activity, "Application Killed Successfully!", Toast.LENGTH_SHORT).show();
-				} catch (IOException | TimeoutException e) {
-					e.printStackTrace();
-					Toast.makeText(activity, "Error on Kill Application. Please try again later.", Toast.LENGTH_SHORT).show();
-				}
-				updValRAM();
-				// Index 4 must remain the RAM summary row added in onCreate.
-				mod.get(4).setTitle(" Total RAM: "+totVal+"\n Used RAM: "+totRAM+"\n Available RAM: "+avRAM);
-				adapter.notifyDataSetChanged();
-				adapter.notifyDataSetInvalidated();
+				// The kill waits on a root shell, so it runs on a worker thread; the toast is shown
+				// on the UI thread, and RamTask then refreshes the RAM row.
+				new Thread(new Runnable() {
+					public void run() {
+						String msg;
+						try (Shell shell = Shell.startRootShell()) {
+							shell.add(new SimpleCommand("am kill-all")).waitForFinish();
+							msg = "Application Killed Successfully!";
+						} catch (IOException | TimeoutException e) {
+							e.printStackTrace();
+							msg = "Error on Kill Application. Please try again later.";
+						}
+						final String toast = msg;
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(activity, toast, Toast.LENGTH_SHORT).show();
+							}
+						});
+						new RamTask().run();
+					}
+				}).start();
 			}break;
 			case 1 :{
 				v.setClickable(false);
@@ -286,9 +311,6 @@ public class ToolsActivity extends Activity {
 			.build();
 
 			adView.loadAd(adRequest);  
-		// RAM values must be filled before the model rows below are built from them.
-		updValRAM();
-
 		mod = new ArrayList<Model>();
 		mod.add(new Model(getString(R.string.cc_cln_title)));
 		mod.add(new Model(R.drawable.ic_cache, getString(R.string.cc_dimen)+" "+0, R.drawable.transparent));
@@ -300,6 +322,8 @@ public class ToolsActivity extends Activity {
 		adapter = new MyAdapter(this, mod );
 		final ListView lv = (ListView)findViewById(R.id.toolsactivityListView1);
 		lv.setAdapter(adapter);
+		// The RAM row is filled in by RamTask once the values are read.
+		new Thread(new RamTask()).start();
 
 		showProgressDialog(getString(R.string.get_info));
 		// Package sizes are collected on a worker thread. The dialog shown above stays up until
@@ -376,13 +400,14 @@ Class intentClass = null;
 		case R.id.action_bar_refresh1:
 			// The observers add to packageSize, so it is zeroed before requerying. Without this,
 			// the new sizes would be added to the old total.
-			packageSize=0;
+			synchronized (this) {
+				packageSize=0;
+			}
 			showProgressDialog(getString(R.string.get_info));
 			RefreshPackageSizeTask rpkgSizeTask = new RefreshPackageSizeTask();
 			Thread rpkgSizeThread = new Thread(rpkgSizeTask);
 			rpkgSizeThread.start();
-			updValRAM();
-			mod.get(4).setTitle(" Total RAM: "+totVal+"\n Used RAM: "+totRAM+"\n Available RAM: "+avRAM);
+			new Thread(new RamTask()).start();
 			adapter.notifyDataSetChanged();
 			adapter.notifyDataSetInvalidated();
 			adapter.notifyDataSetChanged(); 
@@ -400,8 +425,7 @@ Class intentClass = null;
 
 	DecimalFormat dc0 = new DecimalFormat("####0.00");
 	public void updValRAM(){
-		try {
-			Shell shell = Shell.startRootShell();
+		try (Shell shell = Shell.startRootShell()) {
 			SimpleCommand cmdShell=new SimpleCommand("getOut=$(cat /proc/meminfo | grep 'MemTotal:')");
 			SimpleCommand cmdShell1=new SimpleCommand("fileX=$(awk '{gsub(\"MemTotal:\", \"\");print}' <<< $getOut)");
 			SimpleCommand cmdShell2=new SimpleCommand("fileOut=$(awk '{gsub(\"kB\", \"\");print}' <<< $fileX)");
@@ -419,8 +443,7 @@ Class intentClass = null;
 			// division to gigabytes, then rounded up to two places. For example, 3,891,200 kB
 			// gives 3800 MB, which is 3.7109 and shows as "3.72 GB".
 			totVal =decimalFormat	.format(Double.parseDouble(String.valueOf(((( Integer.parseInt(String.valueOf(Integer.parseInt(cmdShell3.getOutput().trim())/1024)))* 1.0)/ 1024)))).concat(" GB");
-			shell.close();
-		} catch (IOException | TimeoutException e) {
+		} catch (IOException | TimeoutException | NumberFormatException e) {
 			e.printStackTrace();
 			totVal = "FATAL ERROR!";
 		}

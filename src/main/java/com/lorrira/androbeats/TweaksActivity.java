@@ -96,9 +96,8 @@ public class TweaksActivity extends Activity {
 	 * disabled. For example, "4" gives true and "1" gives false.
 	 */
 	public boolean hasMultiUser() {
-		try {
+		try (Shell shell = Shell.startRootShell()) {
 			boolean enabled;
-			Shell shell = Shell.startRootShell();
 			SimpleCommand command = new SimpleCommand("getprop fw.max_users");
 			shell.add(command).waitForFinish();
 			if (command.getOutput().trim().isEmpty()) {
@@ -116,7 +115,6 @@ public class TweaksActivity extends Activity {
 					enabled = false;
 				}
 			}
-			shell.close();
 			return enabled;
 		} catch (TimeoutException | IOException | NumberFormatException e) {
 			e.printStackTrace();
@@ -219,12 +217,10 @@ public class TweaksActivity extends Activity {
 
 			@Override
 			public void onClick(DialogInterface p1, int p2) {
-				try {
-					Shell shell = Shell.startRootShell();
+				try (Shell shell = Shell.startRootShell()) {
 					// mainkeys = 1 tells the system hardware keys exist, hiding the on-screen bar
 					SimpleCommand command = new SimpleCommand("setprop qemu.hw.mainkeys 1");
 					shell.add(command).waitForFinish();
-					shell.close();
 				} catch (IOException |TimeoutException ez) {
 					ez.printStackTrace();
 					Toast.makeText(activity, ERR_DEL_NAV_BAR, Toast.LENGTH_LONG).show();
@@ -257,11 +253,9 @@ public class TweaksActivity extends Activity {
 				private final String ERR_REB;
 				@Override
 				public void onClick(DialogInterface p1, int p2) {
-					try {
-						Shell shell = Shell.startRootShell();
+					try (Shell shell = Shell.startRootShell()) {
 						Toolbox toolbox = new Toolbox(shell);
 						toolbox.reboot(1);
-						shell.close();
 					} catch (TimeoutException |IOException e) {
 						e.printStackTrace();
 						Toast.makeText(NavBarItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
@@ -282,12 +276,10 @@ public class TweaksActivity extends Activity {
 
 			@Override
 			public void onClick(DialogInterface p1, int p2) {
-				try {
-					Shell shell = Shell.startRootShell();
+				try (Shell shell = Shell.startRootShell()) {
 					// Writing 0 reverses the value set by DisableNavBarListener.
 					SimpleCommand command = new SimpleCommand("setprop qemu.hw.mainkeys 0");
 					shell.add(command).waitForFinish();
-					shell.close();
 				} catch (IOException |TimeoutException ez) {
 					ez.printStackTrace();
 					Toast.makeText(activity, ERR_ADD_NAV_BAR, Toast.LENGTH_LONG).show();
@@ -320,11 +312,9 @@ public class TweaksActivity extends Activity {
 				private final String ERR_REB;
 				@Override
 				public void onClick(DialogInterface p1, int p2) {
-					try {
-						Shell shell = Shell.startRootShell();
+					try (Shell shell = Shell.startRootShell()) {
 						Toolbox toolbox = new Toolbox(shell);
 						toolbox.reboot(1);
-						shell.close();
 					} catch (TimeoutException |IOException e) {
 						e.printStackTrace();
 						Toast.makeText(NavBarItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
@@ -359,12 +349,12 @@ public class TweaksActivity extends Activity {
 				try {
 					// Trimmed before parsing, so surrounding spaces in the input are accepted.
 					int val = Integer.parseInt(edText.getText().toString().trim());
-					Shell shell = Shell.startRootShell();
 					SimpleCommand command1 = new SimpleCommand("setprop fw.max_users " + val);
 					SimpleCommand command2 = new SimpleCommand("getprop fw.max_users");
-					shell.add(command1).waitForFinish();
-					shell.add(command2).waitForFinish();
-					shell.close();
+					try (Shell shell = Shell.startRootShell()) {
+						shell.add(command1).waitForFinish();
+						shell.add(command2).waitForFinish();
+					}
 					// The comparison is on text, so the read-back value must be in plain decimal
 					// form to count as a match.
 					if (!command2.getOutput().trim().equals(String.valueOf(val))) {
@@ -378,7 +368,7 @@ public class TweaksActivity extends Activity {
 						activity.mod.get(2).setIcon1(R.drawable.ic_ok);
 						adapter.notifyDataSetChanged();
 					}
-				} catch (IOException | TimeoutException e) {
+				} catch (IOException | TimeoutException | NumberFormatException e) {
 					e.printStackTrace();
 					String msg = activity.getResources().getString(R.string.mu_err);
 					Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();

@@ -53,22 +53,31 @@ public class BatteryManagerTest {
 		return (Model) ((ListView) activity.findViewById(R.id.batterymangeractivityListView1)).getAdapter().getItem(position);
 	}
 
+	/** The battery readout, once its worker thread has filled it in. */
+	private static String readout(BatteryManager1 activity) throws InterruptedException {
+		Phone.waitFor(() -> !row(activity, 1).getTitle().isEmpty());
+		return row(activity, 1).getTitle();
+	}
+
 	private static SharedPreferences preferences() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	@Test
-	public void batteryRowShowsLevelVoltageTechnologyAndHealth() throws IOException {
+	public void batteryRowShowsLevelVoltageTechnologyAndHealth() throws Exception {
 		Phone.write("power_supply/battery/technology", "Li-ion");
 		battery(45, 4100, BatteryManager.BATTERY_HEALTH_GOOD);
-		assertEquals(" Level: 45%\n Voltage: 4100mV\n Technology: Li-ion\n Health: Good", row(open(), 1).getTitle());
+		// the screen opens while su still waits: the root shell is not on the main thread
+		BatteryManager1 activity = Phone.open(8, BatteryManager1.class, true);
+		Phone.releaseRoot();
+		assertEquals(" Level: 45%\n Voltage: 4100mV\n Technology: Li-ion\n Health: Good", readout(activity));
 	}
 
 	@Test
-	public void missingLevelUnlistedHealthAndNoRootShowTheirDefaults() {
+	public void missingLevelUnlistedHealthAndNoRootShowTheirDefaults() throws Exception {
 		battery(null, 3900, BatteryManager.BATTERY_HEALTH_COLD);
 		Phone.noRoot();
-		assertEquals(" Level: 50%\n Voltage: 3900mV\n Technology: Unknown\n Health: Unknown", row(open(), 1).getTitle());
+		assertEquals(" Level: 50%\n Voltage: 3900mV\n Technology: Unknown\n Health: Unknown", readout(open()));
 	}
 
 	@Test
@@ -108,8 +117,8 @@ public class BatteryManagerTest {
 		Phone.machineFile(STATS);
 		battery(100, 4100, BatteryManager.BATTERY_HEALTH_GOOD);
 		BatteryManager1 activity = open();
-		Phone.noRoot();
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 3);
+		Phone.noRoot();
 		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.err_calib), ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(STATS).exists());
@@ -132,6 +141,10 @@ public class BatteryManagerTest {
 		assertEquals(activity.getString(R.string.burst_enabled), Phone.message(done));
 		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Phone.read("requests").contains("reboot"));
+		// the row and a second tap follow the new state
+		assertEquals(R.drawable.ic_ok, row(activity, 4).getIcon1());
+		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
+		assertEquals(activity.getString(R.string.burst_enabled_disable_dialog), Phone.message(Phone.latest()));
 	}
 
 	@Test
@@ -142,9 +155,11 @@ public class BatteryManagerTest {
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
 		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog error = Phone.dialogSaying(activity.getString(R.string.error_enable_burst_engine));
+		assertNull(Phone.dialogSaying(activity.getString(R.string.burst_enabled)));
 		assertTrue(preferences().getBoolean("burstEngine", false));
 		Phone.click(error, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(preferences().getBoolean("burstEngine", true));
+		assertEquals(R.drawable.ic_cancel, row(activity, 4).getIcon1());
 	}
 
 	@Test
@@ -166,6 +181,22 @@ public class BatteryManagerTest {
 		assertEquals("200", Phone.read("vm/dirty_expire_centisecs"));
 		assertEquals("500", Phone.read("vm/dirty_writeback_centisecs"));
 		assertEquals(activity.getString(R.string.burst_disable), Phone.message(Phone.latest()));
+		assertEquals(R.drawable.ic_cancel, row(activity, 4).getIcon1());
+	}
+
+	@Test
+	public void disablingTheBurstEngineWithoutRootShowsOnlyTheError() throws IOException {
+		preferences().edit().putBoolean("burstEngine", true).commit();
+		battery(80, 4100, BatteryManager.BATTERY_HEALTH_GOOD);
+		BatteryManager1 activity = open();
+		Phone.noRoot();
+		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
+		AlertDialog error = Phone.dialogSaying(activity.getString(R.string.error_disable_burst_engine));
+		assertNull(Phone.dialogSaying(activity.getString(R.string.burst_disable)));
+		Phone.click(error, DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(preferences().getBoolean("burstEngine", false));
+		assertEquals(R.drawable.ic_ok, row(activity, 4).getIcon1());
 	}
 
 	@Test

@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -216,12 +218,20 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void changelogIsFetchedThroughRootAndItsCloseRemovesIt() {
+	public void changelogIsFetchedThroughRootAndItsCloseRemovesIt() throws Exception {
 		MainActivity activity = start();
+		Phone.holdRoot();
 		dialogWith(R.id.layouteuladialogButtonChangelog).findViewById(R.id.layouteuladialogButtonChangelog).performClick();
+		// the tap returns while su still waits: the fetch is not on the main thread
+		assertNull(dialogWith(R.id.dialogWebView1));
+		Phone.releaseRoot();
+		Phone.waitFor(() -> dialogWith(R.id.dialogWebView1) != null);
 		Dialog changelog = dialogWith(R.id.dialogWebView1);
 		File page = new File(activity.getFilesDir(), "changelog-en.html");
 		assertTrue(page.exists());
+		assertFalse(Files.getPosixFilePermissions(page.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+		assertTrue(Phone.read("requests").contains("wget https://"));
+		assertFalse(Phone.read("requests").contains("wget http:"));
 		assertEquals("file://" + page, shadowOf((WebView) changelog.findViewById(R.id.dialogWebView1)).getLastLoadedUrl());
 		assertEquals("Changelog", ((TextView) changelog.findViewById(R.id.dialogTextView1)).getText().toString());
 		assertFalse(shadowOf(changelog).isCancelable());
@@ -231,10 +241,12 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void changelogWithoutRootShowsTheError() {
+	public void changelogWithoutRootShowsTheErrorThatOkCloses() throws Exception {
 		MainActivity activity = start();
+		Dialog before = ShadowDialog.getLatestDialog();
 		Phone.noRoot();
 		dialogWith(R.id.layouteuladialogButtonChangelog).findViewById(R.id.layouteuladialogButtonChangelog).performClick();
+		Phone.waitFor(() -> ShadowDialog.getLatestDialog() != before);
 		assertNull(dialogWith(R.id.dialogWebView1));
 		Dialog error = ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.err_changelog),
@@ -242,6 +254,8 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, error.findViewById(R.id.layouteuladialogButtonChangelog).getVisibility());
 		assertEquals("OK", ((TextView) error.findViewById(R.id.layouteuladialogButtonAccept)).getText().toString());
 		assertEquals("Cancel", ((TextView) error.findViewById(R.id.layouteuladialogButtonDecline)).getText().toString());
+		error.findViewById(R.id.layouteuladialogButtonAccept).performClick();
+		assertFalse(error.isShowing());
 	}
 
 	@Test

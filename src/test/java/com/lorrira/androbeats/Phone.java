@@ -11,10 +11,12 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,6 +44,35 @@ final class Phone {
 
 	static void noRoot() {
 		System.clearProperty("rootcommands.su");
+	}
+
+	/** Root shells that start from now on wait until releaseRoot(), as su does while it asks the user. */
+	static void holdRoot() {
+		File held = new File(DEVICE, "held-su");
+		try {
+			Files.write(held.toPath(), ("#!/bin/bash\nwhile [ ! -e \"$ANDROID_DEVICE/released\" ]; do sleep 0.05; done\nexec "
+					+ SU + "\n").getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		held.setExecutable(true);
+		System.setProperty("rootcommands.su", held.getPath());
+	}
+
+	static void releaseRoot() throws IOException {
+		new File(DEVICE, "released").createNewFile();
+	}
+
+	/** Runs the main thread's work until the condition holds; fails after 20 s. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 2000; i++) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("still waiting after 20 s");
 	}
 
 	/** A file of the device folder, "" when there is none. */
@@ -112,9 +143,17 @@ final class Phone {
 
 	/** Starts MainActivity and opens the screen that its row leads to. */
 	static <T extends Activity> T open(int row, Class<T> screen) {
+		return open(row, screen, false);
+	}
+
+	/** As open(row, screen), with the screen's root shells held until releaseRoot() when held. */
+	static <T extends Activity> T open(int row, Class<T> screen, boolean held) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		clickRow(main, R.id.listview11, row);
 		Intent intent = shadowOf(main).getNextStartedActivity();
+		if (held) {
+			holdRoot();
+		}
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}
 }

@@ -59,10 +59,14 @@ public class ToolsActivityTest {
 				.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
 	}
 
-	/** Opens the tools screen and waits until every package was asked its size. */
+	/** Opens the tools screen and waits until every package was asked its size and the RAM row is filled in. */
 	private static ToolsActivity open() throws InterruptedException {
-		ToolsActivity activity = Phone.open(9, ToolsActivity.class);
+		return opened(Phone.open(9, ToolsActivity.class));
+	}
+
+	private static ToolsActivity opened(ToolsActivity activity) throws InterruptedException {
 		waitForSizes(activity);
+		Phone.waitFor(() -> !row(activity, 4).startsWith(" Total RAM: \n"));
 		return activity;
 	}
 
@@ -110,13 +114,19 @@ public class ToolsActivityTest {
 	@Test
 	public void ramRowShowsTotalUsedAndAvailable() throws Exception {
 		memory(3072 * MB, 4000000000L);
-		ToolsActivity activity = open();
+		// the screen opens while su still waits: the root shell is not on the main thread
+		ToolsActivity activity = Phone.open(9, ToolsActivity.class, true);
+		Phone.releaseRoot();
+		opened(activity);
 		assertEquals(" Total RAM: " + totalRam() + "\n Used RAM: 0.73 GB\n Available RAM: 3072.00 MB", row(activity, 4));
 	}
 
 	@Test
-	public void ramTotalWithoutRootIsAnError() throws Exception {
+	public void ramTotalWithoutRootOrANumberIsAnError() throws Exception {
 		Phone.noRoot();
+		assertTrue(row(open(), 4).startsWith(" Total RAM: FATAL ERROR!\n"));
+		Phone.reset();
+		Phone.write("meminfo", "MemTotal:       unknown kB");
 		assertTrue(row(open(), 4).startsWith(" Total RAM: FATAL ERROR!\n"));
 	}
 
@@ -133,7 +143,11 @@ public class ToolsActivityTest {
 		memory(3072 * MB, 4000000000L);
 		ToolsActivity activity = open();
 		memory(1024 * MB, 4000000000L);
+		Phone.holdRoot();
+		// the tap returns while su still waits: the kill is not on the main thread
 		Phone.clickRow(activity, R.id.toolsactivityListView1, 5);
+		Phone.releaseRoot();
+		Phone.waitFor(() -> row(activity, 4).endsWith("\n Available RAM: 1024.00 MB"));
 		assertTrue(Phone.read("requests").contains("am kill-all"));
 		assertEquals("Application Killed Successfully!", ShadowToast.getTextOfLatestToast());
 		assertTrue(row(activity, 4), row(activity, 4).endsWith("\n Used RAM: 2.73 GB\n Available RAM: 1024.00 MB"));
@@ -144,6 +158,7 @@ public class ToolsActivityTest {
 		ToolsActivity activity = open();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.toolsactivityListView1, 5);
+		Phone.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals("Error on Kill Application. Please try again later.", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -159,7 +174,7 @@ public class ToolsActivityTest {
 		assertEquals(activity.getString(R.string.refresh_toast), ShadowToast.getTextOfLatestToast());
 		waitForSizes(activity);
 		assertEquals("Cache size: 300.00 KB", row(activity, 1));
-		assertTrue(row(activity, 4).endsWith("\n Available RAM: 1024.00 MB"));
+		Phone.waitFor(() -> row(activity, 4).endsWith("\n Available RAM: 1024.00 MB"));
 	}
 
 	@Test

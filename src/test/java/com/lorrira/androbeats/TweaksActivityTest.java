@@ -133,8 +133,12 @@ public class TweaksActivityTest {
 	}
 
 	@Test
-	public void multiUserWithoutRootShowsTheError() {
+	public void multiUserWithoutANumberOrRootShowsTheError() {
 		TweaksActivity activity = open();
+		Phone.clickRow(activity, R.id.tweakactivityListView1, 2);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(activity.getString(R.string.mu_err), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 2);
 		((EditText) Phone.latest().findViewById(R.id.edtxtddEditText1)).setText("3");
