@@ -209,8 +209,8 @@ public class TweaksActivity extends Activity {
 			
 		}
 		/**
-		 * Runs setprop and then shows the reboot prompt whether or not the command succeeded. On
-		 * failure, the error toast comes first.
+		 * Runs setprop and then shows the reboot prompt. On failure, only the error toast is
+		 * shown.
 		 */
 		class DisableNavBarListener implements DialogInterface.OnClickListener {
 			private final String ERR_DEL_NAV_BAR, DONE, DEL_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB;
@@ -224,6 +224,7 @@ public class TweaksActivity extends Activity {
 				} catch (IOException |TimeoutException ez) {
 					ez.printStackTrace();
 					Toast.makeText(activity, ERR_DEL_NAV_BAR, Toast.LENGTH_LONG).show();
+					return;
 				}
 				AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 				adb.setTitle(DONE);
@@ -283,6 +284,7 @@ public class TweaksActivity extends Activity {
 				} catch (IOException |TimeoutException ez) {
 					ez.printStackTrace();
 					Toast.makeText(activity, ERR_ADD_NAV_BAR, Toast.LENGTH_LONG).show();
+					return;
 				}
 				AlertDialog.Builder adb = new AlertDialog.Builder(activity);
 				adb.setTitle(DONE);

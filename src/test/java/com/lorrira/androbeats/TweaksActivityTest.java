@@ -2,6 +2,7 @@ package com.lorrira.androbeats;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,16 +84,20 @@ public class TweaksActivityTest {
 	}
 
 	@Test
-	public void navBarWithoutRootWarnsThenOffersTheRebootThatFails() {
+	public void navBarWithoutRootOnlyWarnsAndARebootWithoutRootFails() {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
 		TweaksActivity activity = open();
 		Phone.noRoot();
 		Phone.clickRow(activity, R.id.tweakactivityListView1, 1);
 		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.err_del_nav_bar), ShadowToast.getTextOfLatestToast());
-		AlertDialog done = Phone.latest();
-		assertEquals(activity.getString(R.string.del_nav_bar_ok), Phone.message(done));
-		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
+		assertNull(Phone.dialogSaying(activity.getString(R.string.del_nav_bar_ok)));
+
+		System.setProperty("rootcommands.su", Phone.SU);
+		Phone.clickRow(activity, R.id.tweakactivityListView1, 1);
+		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
+		Phone.noRoot();
+		Phone.click(Phone.dialogSaying(activity.getString(R.string.del_nav_bar_ok)), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.err_reb), ShadowToast.getTextOfLatestToast());
 	}
 
