@@ -92,7 +92,7 @@ public class BatteryManager1 extends Activity {
 			
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		 // Read here for the row 4 icon. The click listener reads the preference again at each
+		 // Read here for the row 4 icon only. The click listener reads the preference at each
 		 // click, and the dialogs set the icon when they change it.
 		 boolean engineActive = preferences.getBoolean("burstEngine", false);
 		// Row order is the contract with onItemClick: 0 info header, 1 battery readout, 2 toolbox
@@ -118,7 +118,7 @@ public class BatteryManager1 extends Activity {
 		ListView list = (ListView) findViewById(R.id.batterymangeractivityListView1);
 		list.setOnItemClickListener(new BatteryListItemClickListener(
 				battCalibPerc, calibExist, confCalibTitle, confDoCalib, cancel, ok,
-				done, calibDone, close, reboot, rebErr, calErr, engineActive, burstEngine,
+				done, calibDone, close, reboot, rebErr, calErr, burstEngine,
 				adapter, preferences, burstDisable));
 		list.setClickable(true);
 		list.setAdapter(adapter);
@@ -257,7 +257,6 @@ public class BatteryManager1 extends Activity {
 		final String reboot;
 		final String rebErr;
 		final String calErr;
-		final boolean engineActive;
 		final String burstEngine;
 		final MyAdapter adapter;
 		final SharedPreferences preferences;
@@ -752,7 +751,7 @@ public class BatteryManager1 extends Activity {
 		BatteryListItemClickListener(String battCalibPerc, String calibExist,
 				String confCalibTitle, String confDoCalib, String cancel,
 				String ok, String done, String calibDone, String close, String reboot, String rebErr, String calErr,
-				boolean engineActive, String burstEngine, MyAdapter adapter,
+				String burstEngine, MyAdapter adapter,
 				SharedPreferences preferences, String burstDisable) {
 			this.battCalibPerc = battCalibPerc;
 			this.calibExist = calibExist;
@@ -766,7 +765,6 @@ public class BatteryManager1 extends Activity {
 			this.reboot = reboot;
 			this.rebErr = rebErr;
 			this.calErr = calErr;
-			this.engineActive = engineActive;
 			this.burstEngine = burstEngine;
 			this.adapter = adapter;
 			this.preferences = preferences;
