@@ -778,20 +778,11 @@ public class BatteryManager1 extends Activity {
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
-			Intent upIntent;
-			try {
-				// CLEAR_TOP brings back an existing MainActivity in this task and finishes the
-				// activities above it.
-				upIntent = new Intent(this,
-						Class.forName("com.lorrira.androbeats.MainActivity"));
-				upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				this.startActivity(upIntent);
-			} catch (ClassNotFoundException e) {
-				String message = e.getMessage();
-				// The class name is a literal in this package, so a miss is treated as a build
-				// error and rethrown unchecked.
-				throw new NoClassDefFoundError(message);
-			}
+			// CLEAR_TOP brings back an existing MainActivity in this task and finishes the
+			// activities above it.
+			Intent upIntent = new Intent(this, MainActivity.class);
+			upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			this.startActivity(upIntent);
 			break;
 		default:
 			break;
@@ -803,17 +794,10 @@ public class BatteryManager1 extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		Intent upIntent;
-		try {
-			upIntent = new Intent(this,
-					Class.forName("com.lorrira.androbeats.MainActivity"));
-			upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			// MainActivity is started first, then super finishes this activity.
-			this.startActivity(upIntent);
-		} catch (ClassNotFoundException e) {
-			String message = e.getMessage();
-			throw new NoClassDefFoundError(message);
-		}
+		Intent upIntent = new Intent(this, MainActivity.class);
+		upIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		// MainActivity is started first, then super finishes this activity.
+		this.startActivity(upIntent);
 		super.onBackPressed();
 	}
 }

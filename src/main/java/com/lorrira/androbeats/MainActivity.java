@@ -108,19 +108,10 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 			// get the view configuration for this device
 			ViewConfiguration config = ViewConfiguration.get(this);
 
-			// get the "sHasPermanentMenuKey" field
-			Field menuKeyField = null;
-
 			// Clearing sHasPermanentMenuKey makes devices with a hardware menu key report none, so
-			// the overflow menu shows in the action bar. NoClassDefFoundError is an Error, so it
-			// is not caught by the catch (Exception) below.
-			try {
-				menuKeyField = Class.forName(
-						"android.view.ViewConfiguration").getDeclaredField(
-						"sHasPermanentMenuKey");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			// the overflow menu shows in the action bar.
+			Field menuKeyField = ViewConfiguration.class.getDeclaredField(
+					"sHasPermanentMenuKey");
 
 			// we can get null if none is found
 			if (menuKeyField != null) {
@@ -335,13 +326,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 
 		String codename = "";
 
-		Class<?> versionCodesClass = null;
-		try {
-			versionCodesClass = Class.forName("android.os.Build$VERSION_CODES");
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		Field[] fieldsList = versionCodesClass.getFields();
+		Field[] fieldsList = Build.VERSION_CODES.class.getFields();
 
 		for (Field field : fieldsList) {
 			String fieldName = field.getName();
@@ -387,14 +372,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 		default:
 			break;
 		case R.id.menu_info:
-			Class<?> cls;
-			try {
-				cls = Class
-						.forName("com.lorrira.androbeats.AboutActivity");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			startActivity(new Intent(this, cls));
+			startActivity(new Intent(this, AboutActivity.class));
 
 		}
 		return false;

@@ -358,16 +358,7 @@ public class ToolsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		finish();
-		Class intentClass = null;
-        try {
-            intentClass = Class.forName("com.lorrira.androbeats.MainActivity");
-        }
-        catch (ClassNotFoundException e) {
-           // A missing main activity class is turned into an unchecked error, so the press fails
-           // instead of being ignored.
-           throw new NoClassDefFoundError(e.getMessage());
-        }
-		Intent modIntent = new Intent(ToolsActivity.this, intentClass);
+		Intent modIntent = new Intent(ToolsActivity.this, MainActivity.class);
 		// The current activity is finished first, and then the main activity is started in its
 		// place.
 		modIntent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);  
@@ -385,14 +376,7 @@ public class ToolsActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-Class intentClass = null;
-        try {
-            intentClass = Class.forName("com.lorrira.androbeats.MainActivity");
-        }
-        catch (ClassNotFoundException e) {
-           throw new NoClassDefFoundError(e.getMessage());
-        }
-		Intent modIntent = new Intent(ToolsActivity.this, intentClass);
+		Intent modIntent = new Intent(ToolsActivity.this, MainActivity.class);
 		modIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);  
 		startActivity(modIntent);
 			break;
