@@ -28,12 +28,8 @@ public class ChangelogDialog {
 		@Override
 		public void onClick(View v) {
 			try (Shell shell = Shell.startRootShell()) {
-				shell.add(new SimpleCommand(
-						new StringBuffer()
-								.append(new StringBuffer()
-										.append("rm -R ").append(mActivity.getFilesDir()).append("/changelog-")
-										.append(Locale.getDefault().getLanguage()).toString())
-								.append(".html").toString())).waitForFinish();
+				shell.add(new SimpleCommand("rm -R " + mActivity.getFilesDir() + "/changelog-"
+						+ Locale.getDefault().getLanguage() + ".html")).waitForFinish();
 			} catch (IOException | TimeoutException e) {
 				e.printStackTrace();
 			}
@@ -67,19 +63,12 @@ public class ChangelogDialog {
 		try (Shell shell = Shell.startRootShell()) {
 			Toolbox tb = new Toolbox(shell);
 			shell.add(new SimpleCommand(
-					new StringBuffer().append("cd ").append(mActivity.getFilesDir()).toString(),
-					new StringBuffer()
-							.append(new StringBuffer()
-									.append(new StringBuffer()
-											.append(new StringBuffer().append("wget ")
-													.append("https://downloads.example/changelogs/").toString())
-											.append("changelog-").toString())
-									.append(Locale.getDefault().getLanguage()).toString())
-							.append(".html").toString()))
+					"cd " + mActivity.getFilesDir(),
+					"wget https://downloads.example/changelogs/changelog-"
+							+ Locale.getDefault().getLanguage() + ".html"))
 					.waitForFinish();
-			tb.setFilePermissions(new StringBuffer()
-					.append(new StringBuffer().append(mActivity.getFilesDir()).append("/changelog-").append(Locale.getDefault().getLanguage())
-							.toString()).append(".html").toString(), "644");
+			tb.setFilePermissions(mActivity.getFilesDir() + "/changelog-" + Locale.getDefault().getLanguage()
+					+ ".html", "644");
 		} catch (IOException | TimeoutException e) {
 			e.printStackTrace();
 		}
@@ -97,13 +86,8 @@ public class ChangelogDialog {
 
 				WebView wv = (WebView) view.findViewById(R.id.dialogWebView1);
 
-				wv.loadUrl(new StringBuffer()
-						.append(new StringBuffer()
-								.append(new StringBuffer()
-										.append(new StringBuffer().append("file://").append(mActivity.getFilesDir())
-												.toString()).append("/changelog-")
-										.toString()).append(Locale.getDefault().getLanguage()).toString())
-						.append(".html").toString());
+				wv.loadUrl("file://" + mActivity.getFilesDir() + "/changelog-"
+						+ Locale.getDefault().getLanguage() + ".html");
 
 				TextView label = (TextView) view.findViewById(R.id.dialogTextView1);
 				Button button = (Button) view.findViewById(R.id.dialogButton1);

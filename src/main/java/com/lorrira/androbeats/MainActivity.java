@@ -253,8 +253,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 	public String devManufacturer() {
 		String manuf = android.os.Build.MANUFACTURER;
 		String first = manuf.substring(0, 1).toUpperCase();
-		return (new StringBuffer().append(first).append(manuf.substring(1)))
-				.toString();
+		return first + manuf.substring(1);
 
 	}
 

@@ -51,10 +51,7 @@ public class MaterialDialog{
 	
 	public String getVersionName(){
 		PackageInfo packageInfo = getPackageInfo();
-		return new StringBuffer()
-				.append(new StringBuffer()
-						.append(_activity.getResources().getString(R.string.version)).append(" ").toString())
-                .append(packageInfo.versionName).toString();
+		return _activity.getResources().getString(R.string.version) + " " + packageInfo.versionName;
 	}
 	
 	public void show(final Context context, boolean isEula, boolean cancelable) {
@@ -82,7 +79,7 @@ public class MaterialDialog{
 		    
 			// the EULA is shown once per app version
 		    PackageInfo versionInfo = getPackageInfo();		
-			final String eulaKey = new StringBuffer().append("eula_").append(versionInfo.versionName).toString();		
+			final String eulaKey = "eula_" + versionInfo.versionName;		
 			final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(_activity);
 			boolean hasBeenShown = sp.getBoolean(eulaKey, false);
 			if (hasBeenShown == false) {
