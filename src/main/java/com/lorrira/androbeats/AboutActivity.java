@@ -45,7 +45,7 @@ public class AboutActivity extends Activity {
 
 		getActionBar().setHomeButtonEnabled(true);
 
-		AdView mAdView = (AdView) findViewById(R.id.adView2);
+		AdView mAdView = findViewById(R.id.adView2);
 		
 		AdRequest adRequest = new AdRequest.Builder()
 				.build();
@@ -68,7 +68,7 @@ public class AboutActivity extends Activity {
 				R.drawable.transparent));
 
 		MyAdapter adapter = new MyAdapter(this, list);
-		ListView listView1 = (ListView) findViewById(R.id.aboutlayoutListView1);
+		ListView listView1 = findViewById(R.id.aboutlayoutListView1);
 		listView1.setAdapter(adapter);
 		listView1.setClickable(false);
 

@@ -76,7 +76,7 @@ public class BatteryManager1 extends Activity {
 		tintManager.setNavigationBarTintEnabled(true);
 		tintManager.setTintColor(getResources().getColor(R.color.apptheme_primary));
 		getActionBar().setHomeButtonEnabled(true);
-		AdView mAdView = (AdView) findViewById(R.id.adView1);
+		AdView mAdView = findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		View yourTextView = getWindow().findViewById(android.R.id.title);
@@ -115,7 +115,7 @@ public class BatteryManager1 extends Activity {
 					R.drawable.ic_ok));
 		}
 		MyAdapter adapter = new MyAdapter(this, model);
-		ListView list = (ListView) findViewById(R.id.batterymangeractivityListView1);
+		ListView list = findViewById(R.id.batterymangeractivityListView1);
 		list.setOnItemClickListener(new BatteryListItemClickListener(
 				battCalibPerc, calibExist, confCalibTitle, confDoCalib, cancel, ok,
 				done, calibDone, close, reboot, rebErr, calErr, burstEngine,

@@ -84,13 +84,13 @@ public class ChangelogDialog {
 				final LayoutInflater li = LayoutInflater.from(mActivity);
 				final View view = li.inflate(R.layout.changelog_layout, null);
 
-				WebView wv = (WebView) view.findViewById(R.id.dialogWebView1);
+				WebView wv = view.findViewById(R.id.dialogWebView1);
 
 				wv.loadUrl("file://" + mActivity.getFilesDir() + "/changelog-"
 						+ Locale.getDefault().getLanguage() + ".html");
 
-				TextView label = (TextView) view.findViewById(R.id.dialogTextView1);
-				Button button = (Button) view.findViewById(R.id.dialogButton1);
+				TextView label = view.findViewById(R.id.dialogTextView1);
+				Button button = view.findViewById(R.id.dialogButton1);
 
 				label.setText(mActivity.getResources().getString(R.string.title_changelog));
 				button.setText(mActivity.getResources().getString(R.string.changelog_close));

@@ -127,7 +127,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 			// apps just for a bit of hidden functionality
 		}
 		// add banner to app
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		// add eula dialog
@@ -222,7 +222,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 		// we pass the object array to the adapter and set the adapter to list.
 		MyAdapter mya = new MyAdapter(this, pre1);
 		// set adapter on list
-		ListView list = (ListView) findViewById(R.id.listview11);
+		ListView list = findViewById(R.id.listview11);
 		list.setAdapter(mya);
 		list.setClickable(true);
 		list.setOnItemClickListener(new ItemClickListener());
@@ -528,7 +528,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 			// load animation
 			Animation animUpDown = AnimationUtils.loadAnimation(
 					MainActivity.this, android.R.anim.slide_out_right);
-			ImageView im = (ImageView) findViewById(R.id.targetitemImageView1);
+			ImageView im = findViewById(R.id.targetitemImageView1);
 
 			// Rows 0–6 are headings and status rows; clicking one just disables that row view.
 			switch (posotion) {

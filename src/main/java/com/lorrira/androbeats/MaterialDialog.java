@@ -61,12 +61,12 @@ public class MaterialDialog{
 			LayoutInflater li = LayoutInflater.from(context);
 			View viewLayout = li.inflate(R.layout.layout_eula_dialog, null);
 			
-		    TextView titleText= (TextView) viewLayout.findViewById(R.id.layouteuladialogAppName);
-		    TextView subTitleText= (TextView) viewLayout.findViewById(R.id.layouteuladialogAppVersion);
-		    TextView eulaText= (TextView) viewLayout.findViewById(R.id.layouteuladialogTextViewContent);
-		    Button b1= (Button) viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
-		    Button b2= (Button) viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
-		    Button b3= (Button) viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
+		    TextView titleText= viewLayout.findViewById(R.id.layouteuladialogAppName);
+		    TextView subTitleText= viewLayout.findViewById(R.id.layouteuladialogAppVersion);
+		    TextView eulaText= viewLayout.findViewById(R.id.layouteuladialogTextViewContent);
+		    Button b1= viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
+		    Button b2= viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
+		    Button b3= viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
 		    
 		    titleText.setText(title);
 		    eulaText.setMovementMethod(new ScrollingMovementMethod());
@@ -141,12 +141,12 @@ public class MaterialDialog{
 			LayoutInflater li = LayoutInflater.from(context);
 			View viewLayout = li.inflate(R.layout.layout_eula_dialog, null);
 			
-		    TextView titleText= (TextView) viewLayout.findViewById(R.id.layouteuladialogAppName);
-		    TextView subTitleText= (TextView) viewLayout.findViewById(R.id.layouteuladialogAppVersion);
-		    TextView eulaText= (TextView) viewLayout.findViewById(R.id.layouteuladialogTextViewContent);
-		    Button b1= (Button) viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
-		    Button b2= (Button) viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
-		    Button b3= (Button) viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
+		    TextView titleText= viewLayout.findViewById(R.id.layouteuladialogAppName);
+		    TextView subTitleText= viewLayout.findViewById(R.id.layouteuladialogAppVersion);
+		    TextView eulaText= viewLayout.findViewById(R.id.layouteuladialogTextViewContent);
+		    Button b1= viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
+		    Button b2= viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
+		    Button b3= viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
 		    
 		    titleText.setText(title);
 		    eulaText.setMovementMethod(new ScrollingMovementMethod());

@@ -35,9 +35,9 @@ public class MyAdapter extends ArrayAdapter<Model> {
 					false);
 			
 			// 3. Get dataItem title and set it
-			ImageView icon = (ImageView) rowView.findViewById(R.id.item_icon);
-			TextView title = (TextView) rowView.findViewById(R.id.item_title);
-			ImageView icon1 = (ImageView) rowView
+			ImageView icon = rowView.findViewById(R.id.item_icon);
+			TextView title = rowView.findViewById(R.id.item_title);
+			ImageView icon1 = rowView
 					.findViewById(R.id.targetitemImageView1);
 
 			icon.setImageResource(modelsArrayList.get(position).getIcon());
@@ -46,7 +46,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
 			title.invalidate();
 		} else {
 			rowView = inflater.inflate(R.layout.group_header, parent, false);
-			TextView txtview = (TextView) rowView.findViewById(R.id.header1);
+			TextView txtview = rowView.findViewById(R.id.header1);
 			Typeface tf = Typeface.createFromAsset(context.getAssets(),
 					"fonts/rb.ttf");		
 			txtview.setTypeface(tf);
@@ -56,7 +56,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
     	if (modelsArrayList.get(position).isImage()) {
 			rowView  = inflater.inflate(R.layout.img_item, parent,
 					false);		
-			ImageView image = (ImageView) rowView
+			ImageView image = rowView
 					.findViewById(R.id.imgitemImageView1);
 		
 			image.setImageResource(modelsArrayList.get(position).getImage());
@@ -64,9 +64,9 @@ public class MyAdapter extends ArrayAdapter<Model> {
 		}
     	if (modelsArrayList.get(position).isProgress()) {
 			rowView = inflater.inflate(R.layout.progress_view, parent, false);
-			ProgressBar pR = (ProgressBar) rowView
+			ProgressBar pR = rowView
 					.findViewById(R.id.progressviewProgressBar1);
-			TextView txtV1 = (TextView) rowView.findViewById(R.id.progressviewTextView1);		
+			TextView txtV1 = rowView.findViewById(R.id.progressviewTextView1);		
 			pR.setMax(modelsArrayList.get(position).getMaxProgress());
 			pR.setProgress(modelsArrayList.get(position).getProgress());
 			txtV1.setText(modelsArrayList.get(position).getTitleProgress());
@@ -76,8 +76,8 @@ public class MyAdapter extends ArrayAdapter<Model> {
 					false);
 			
 			// 3. Get dataItem title and set it
-			ImageView icon = (ImageView) rowView.findViewById(R.id.item_icon_desc);
-			TextView title = (TextView) rowView.findViewById(R.id.item_title_desc);
+			ImageView icon = rowView.findViewById(R.id.item_icon_desc);
+			TextView title = rowView.findViewById(R.id.item_title_desc);
 				
 			icon.setImageResource(modelsArrayList.get(position).getIcon());
 			title.setText(modelsArrayList.get(position).getTitle());

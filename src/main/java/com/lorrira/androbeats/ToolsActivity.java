@@ -304,7 +304,7 @@ public class ToolsActivity extends Activity {
 
 			ActionBar ab=getActionBar();
 			ab.setHomeButtonEnabled(true);
-			AdView adView = (AdView)this.findViewById(R.id.adView3);
+			AdView adView = this.findViewById(R.id.adView3);
 			AdRequest adRequest;
 
 			adRequest = new AdRequest.Builder()       
@@ -320,7 +320,7 @@ public class ToolsActivity extends Activity {
 		mod.add(new Model(R.drawable.ic_ram, " Total RAM: "+totVal+"\n Used RAM: "+totRAM+"\n Available RAM: "+avRAM, R.drawable.transparent));
 		mod.add(new Model(R.drawable.ic_ram, "Kill Apps", R.drawable.next_arrow));
 		adapter = new MyAdapter(this, mod );
-		final ListView lv = (ListView)findViewById(R.id.toolsactivityListView1);
+		final ListView lv = findViewById(R.id.toolsactivityListView1);
 		lv.setAdapter(adapter);
 		// The RAM row is filled in by RamTask once the values are read.
 		new Thread(new RamTask()).start();

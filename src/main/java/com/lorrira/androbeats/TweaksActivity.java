@@ -73,11 +73,11 @@ public class TweaksActivity extends Activity {
 		// Each hasMultiUser call starts a root shell and waits for it on the calling thread.
 		if (hasMultiUser()) mod.add(2, new Model(R.drawable.ic_users, "Multi User", R.drawable.ic_ok));
 		else if (!hasMultiUser()) mod.add(2, new Model(R.drawable.ic_users, "Multi User", R.drawable.ic_cancel));
-		AdView adView = (AdView) findViewById(R.id.adView4);
+		AdView adView = findViewById(R.id.adView4);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 		MyAdapter adapter = new MyAdapter(TweaksActivity.this, mod);
-		ListView listView = (ListView) findViewById(R.id.tweakactivityListView1);
+		ListView listView = findViewById(R.id.tweakactivityListView1);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new NavBarItemClickListener(NAV_BAR, DIS_NAV_BAR, CANCEL, OK, ERR_DEL_NAV_BAR, DONE, DEL_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB, EN_NAV_BAR, ERR_ADD_NAV_BAR, ADD_NAV_BAR_OK, adapter));
 	}
@@ -189,7 +189,7 @@ public class TweaksActivity extends Activity {
 						// The parent is null because the dialog attaches the view itself through
 						// setView.
 						View view = inflater.inflate(R.layout.edtxt_dd, null);
-						final EditText edText = (EditText) view.findViewById(R.id.edtxtddEditText1);
+						final EditText edText = view.findViewById(R.id.edtxtddEditText1);
 						adb.setPositiveButton(activity.getResources().getString(R.string.ok), new MultiUserListener(edText, adapter));
 						adb.setNegativeButton(activity.getString(R.string.cancel), new MultiUserCancelListener());
 						adb.setCancelable(false);
