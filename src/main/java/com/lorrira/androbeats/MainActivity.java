@@ -2,7 +2,6 @@ package com.lorrira.androbeats;
 
 import adrt.ADRTLogCatReader;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -22,11 +21,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.Window;
 import android.view.WindowManager;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.EdgeEffect;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.caldelix.holoaccent.AccentActivity;
@@ -52,7 +48,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 
 	public String verName = Build.VERSION.RELEASE;
 	public String buildName = Build.VERSION.INCREMENTAL;
-	public String verCodename1 = Build.VERSION.SDK;
+	public String verSdk = Build.VERSION.SDK;
 	public StringBuilder dev = new StringBuilder();
 	public String devName = Build.MODEL;
 
@@ -131,7 +127,6 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
 		// add eula dialog
-		boolean wrapInScrollView = true;
 		MaterialDialog dialog = new MaterialDialog(this);
 		dialog.initialize(
 				getResources().getColor(R.color.apptheme_primary),
@@ -140,23 +135,22 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 				dialog.getVersionName(),
 				-1,
 				500);
-		dialog.show(getApplicationContext(), wrapInScrollView,
-				 false);
+		dialog.show(getApplicationContext(), true, false);
 
 		// Row order is fixed and ItemClickListener switches on position: 0 heading, 1 root, 2
 		// busybox, 3 internet, 4 heading, 5 device info, 6 heading, 7 tweaks, 8 battery, 9 tools.
 		// Adding or moving a row shifts those cases.
-		ArrayList<Model> pre1 = new ArrayList<Model>();
+		ArrayList<Model> rows = new ArrayList<Model>();
 
-		pre1.add(new Model(system_requirements)); // item for heading 1st
+		rows.add(new Model(system_requirements)); // item for heading 1st
 
 		// Without root the row is still added and a non-cancelable dialog offers only exit or
 		// restart.
 		if (RootCommands.rootAccessGiven()) {
-			pre1.add(new Model(R.drawable.rootyes, root_access,
+			rows.add(new Model(R.drawable.rootyes, root_access,
 					R.drawable.ic_ok));
 		} else {
-			pre1.add(new Model(R.drawable.root_no, root_access,
+			rows.add(new Model(R.drawable.root_no, root_access,
 					R.drawable.ic_cancel));
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Root Permission Problem");
@@ -172,64 +166,62 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 
 		// Busybox is detected only at this one path; an install elsewhere counts as missing.
 		if (new File("/system/xbin/busybox").exists()) {
-			pre1.add(new Model(R.drawable.xzz, busybox, R.drawable.ic_ok));
+			rows.add(new Model(R.drawable.xzz, busybox, R.drawable.ic_ok));
 		} else {
-			pre1.add(new Model(R.drawable.xzz, busybox, R.drawable.ic_cancel));
-			AlertDialog.Builder carefulOnClickListener = new AlertDialog.Builder(
+			rows.add(new Model(R.drawable.xzz, busybox, R.drawable.ic_cancel));
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					this);
-			carefulOnClickListener.setTitle("Oops");
-			carefulOnClickListener
+			builder.setTitle("Oops");
+			builder
 					.setMessage("Busybox is not found or not available.\n Do you would to install Busybox?");
-			carefulOnClickListener.setPositiveButton("Yes",
+			builder.setPositiveButton("Yes",
 					new InstallBusyboxListener());
-			carefulOnClickListener.setNegativeButton("No",
+			builder.setNegativeButton("No",
 					new BusyboxDeclinedListener());
-			carefulOnClickListener.setCancelable(false);
-			carefulOnClickListener.create().show();
+			builder.setCancelable(false);
+			builder.create().show();
 
 		}
 
-		if (isInternetAvailables()) {
-			pre1.add(new Model(R.drawable.ic_internet, internet_connection,
+		if (isInternetAvailable()) {
+			rows.add(new Model(R.drawable.ic_internet, internet_connection,
 					R.drawable.ic_ok));
 		} else {
-			pre1.add(new Model(R.drawable.ic_internet, internet_connection,
+			rows.add(new Model(R.drawable.ic_internet, internet_connection,
 					R.drawable.ic_cancel));
 		}
 		// This checks connectivity again and shows its own blocking dialog when offline; the row
 		// above only reflects the state.
-		isInternetAvailable();
-		pre1.add(new Model(device_info)); // item for heading 2nd
+		checkInternetConnection();
+		rows.add(new Model(device_info)); // item for heading 2nd
 
-		pre1.add(new Model(R.drawable.info_icon_device, new StringBuffer()
+		rows.add(new Model(R.drawable.info_icon_device, new StringBuffer()
 				.append(" ").append(android_ver).append(" ").append(verName)
 				.append("\n\n ").append(build_n).append(" ").append(buildName)
-				.append("\n\n ").append(ver_sdk).append(" ").append(verCodename1)
+				.append("\n\n ").append(ver_sdk).append(" ").append(verSdk)
 				.append("\n\n ").append(manuf).append(" ").append(devManufacturer())
 				.append("\n\n ").append(dev_name).append(" ").append(devName)
 				.append("\n\n ").append(serial).append(" ").append(devSerial)
 				.append("\n\n ").append(kern_ver).append(" ")
 				.append(System.getProperty("os.version")
 						.toString()).toString()));
-		pre1.add(new Model(menu)); // item for headign 3rd
+		rows.add(new Model(menu)); // item for headign 3rd
 
-		pre1.add(new Model(R.drawable.ic_system_tweak, tweaks,
+		rows.add(new Model(R.drawable.ic_system_tweak, tweaks,
 				R.drawable.next_arrow));
-		pre1.add(new Model(R.drawable.battery_tweak, batt_manager,
+		rows.add(new Model(R.drawable.battery_tweak, batt_manager,
 				R.drawable.next_arrow));
-		pre1.add(new Model(R.drawable.ic_tool, tools, R.drawable.next_arrow));
+		rows.add(new Model(R.drawable.ic_tool, tools, R.drawable.next_arrow));
 
 		// we pass the object array to the adapter and set the adapter to list.
-		MyAdapter mya = new MyAdapter(this, pre1);
+		MyAdapter adapter = new MyAdapter(this, rows);
 		// set adapter on list
 		ListView list = findViewById(R.id.listview11);
-		list.setAdapter(mya);
+		list.setAdapter(adapter);
 		list.setClickable(true);
 		list.setOnItemClickListener(new ItemClickListener());
 
-		mya.areAllItemsEnabled();
 		Log.e("AndroBeats", "BootAppActivityMain");
-		String deviceSerial = Build.SERIAL;
 
 		// Any reflection failure is ignored, leaving the default edge effects in place.
 		try {
@@ -261,7 +253,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 	 * Returns the last output line of getprop. stderr is merged, so an error message would come
 	 * back as the value. Returns "" on no output or IOException.
 	 */
-	public String example() {
+	public String devBoard() {
 		String product = "";
 		try {
 			Process process = new ProcessBuilder(
@@ -282,9 +274,9 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Same pattern as example(): last output line, stderr merged, "" on failure.
+	 * Same pattern as devBoard(): last output line, stderr merged, "" on failure.
 	 */
-	public String ex1() {
+	public String devSecwvk() {
 		String product = "";
 		try {
 			Process process = new ProcessBuilder(new String[] {
@@ -309,7 +301,6 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 	 * Returns "19" when the running SDK is below 19, otherwise an empty string.
 	 */
 	public String verCodenames() {
-		int sdkVersion = android.os.Build.VERSION.SDK_INT;
 		StringBuilder builder = new StringBuilder();
 		if (android.os.Build.VERSION.SDK_INT < 19) {
 			builder.append(19);
@@ -499,15 +490,15 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 		public void onClick(DialogInterface dialog, int which) {
 			// Declining shows a further non-cancelable dialog whose only button closes the
 			// activity.
-			AlertDialog.Builder errorListener = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					MainActivity.this);
-			errorListener.setTitle("Error");
-			errorListener
+			builder.setTitle("Error");
+			builder
 					.setMessage("AndroBeats need Busybox for work! Please install it!");
-			errorListener.setNeutralButton("Close",
+			builder.setNeutralButton("Close",
 					new CloseErrorListener());
-			errorListener.setCancelable(false);
-			errorListener.create().show();
+			builder.setCancelable(false);
+			builder.create().show();
 
 		}
 
@@ -522,16 +513,11 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 	// item click listener method of list
 	class ItemClickListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> parent, View view, int posotion,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			// load animation
-			Animation animUpDown = AnimationUtils.loadAnimation(
-					MainActivity.this, android.R.anim.slide_out_right);
-			ImageView im = findViewById(R.id.targetitemImageView1);
-
 			// Rows 0–6 are headings and status rows; clicking one just disables that row view.
-			switch (posotion) {
+			switch (position) {
 
 			case 0:
 
@@ -612,29 +598,29 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 
 	}
 
-	public void isInternetAvailable() {
+	public void checkInternetConnection() {
 
-		if (!isInternetAvailables()) {
-			if (!isInternetAvailables()) {
+		if (!isInternetAvailable()) {
+			if (!isInternetAvailable()) {
 
 				// Cancelling is disabled, so the user must choose between exiting and restarting.
-				AlertDialog.Builder carefulOnClickListener = new AlertDialog.Builder(
+				AlertDialog.Builder builder = new AlertDialog.Builder(
 						this);
-				carefulOnClickListener.setTitle("Oops");
-				carefulOnClickListener
+				builder.setTitle("Oops");
+				builder
 						.setMessage("Internet connection is unavailable. Please connect your device to internet to use AndroBeats with all funcions!");
-				carefulOnClickListener.setNegativeButton("Exit",
+				builder.setNegativeButton("Exit",
 						new ExitInternetListener());
-				carefulOnClickListener.setPositiveButton("Restart AndroBeats",
+				builder.setPositiveButton("Restart AndroBeats",
 						new RestartInternetListener());
-				carefulOnClickListener.setCancelable(false);
-				carefulOnClickListener.create().show();
+				builder.setCancelable(false);
+				builder.create().show();
 			}
 		}
 
 	}
 
-	private boolean isInternetAvailables() {
+	private boolean isInternetAvailable() {
 		// In debug mode the network check is skipped and reports true.
 		if (isDebug)
 			return true;

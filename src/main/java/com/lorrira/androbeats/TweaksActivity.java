@@ -35,7 +35,7 @@ import org.sufficientlysecure.rootcommands.command.SimpleCommand;
 public class TweaksActivity extends Activity {
 	ArrayList<Model> mod;
 	@Override
-	public void onCreate(Bundle blah) {
+	public void onCreate(Bundle savedInstanceState) {
 		ADRTLogCatReader.onContext(this, "com.aide.ui");
 		final String UI_TWEAK = getResources().getString(R.string.ui_tweak);
 		final String NAV_BAR = getResources().getString(R.string.nav_bar);
@@ -51,17 +51,17 @@ public class TweaksActivity extends Activity {
 		final String ERR_REB = getResources().getString(R.string.err_reb);
 		final String ERR_ADD_NAV_BAR = getResources().getString(R.string.err_add_nav_bar);
 		final String ADD_NAV_BAR_OK = getResources().getString(R.string.add_nav_bar_ok);
-		super.onCreate(blah);
+		super.onCreate(savedInstanceState);
 		Window win = getWindow();
 		// Translucent bars let content draw beneath the system bars, and SystemBarTintManager then
 		// paints the theme colour behind them.
 		win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		win.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		setContentView(R.layout.tweak_activity);
-		SystemBarTintManager ma7li = new SystemBarTintManager(this);
-		ma7li.setStatusBarTintEnabled(true);
-		ma7li.setNavigationBarTintEnabled(true);
-		ma7li.setTintColor(getResources().getColor(R.color.apptheme_primary));
+		SystemBarTintManager tintManager = new SystemBarTintManager(this);
+		tintManager.setStatusBarTintEnabled(true);
+		tintManager.setNavigationBarTintEnabled(true);
+		tintManager.setTintColor(getResources().getColor(R.color.apptheme_primary));
 		getActionBar().setHomeButtonEnabled(true);
 		mod = new ArrayList<Model>();
 		// Rows go in at fixed indexes because onItemClick and MultiUserListener (mod.get(2))
@@ -79,7 +79,7 @@ public class TweaksActivity extends Activity {
 		MyAdapter adapter = new MyAdapter(TweaksActivity.this, mod);
 		ListView listView = findViewById(R.id.tweakactivityListView1);
 		listView.setAdapter(adapter);
-		listView.setOnItemClickListener(new NavBarItemClickListener(NAV_BAR, DIS_NAV_BAR, CANCEL, OK, ERR_DEL_NAV_BAR, DONE, DEL_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB, EN_NAV_BAR, ERR_ADD_NAV_BAR, ADD_NAV_BAR_OK, adapter));
+		listView.setOnItemClickListener(new TweakItemClickListener(NAV_BAR, DIS_NAV_BAR, CANCEL, OK, ERR_DEL_NAV_BAR, DONE, DEL_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB, EN_NAV_BAR, ERR_ADD_NAV_BAR, ADD_NAV_BAR_OK, adapter));
 	}
 	
 	/**
@@ -126,11 +126,11 @@ public class TweaksActivity extends Activity {
 	 * Chooses the action by list position, so the cases must match the order rows are added in
 	 * onCreate.
 	 */
-	class NavBarItemClickListener implements AdapterView.OnItemClickListener {
+	class TweakItemClickListener implements AdapterView.OnItemClickListener {
 		private final String NAV_BAR, DIS_NAV_BAR, CANCEL, OK, ERR_DEL_NAV_BAR, DONE, DEL_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB, EN_NAV_BAR, ERR_ADD_NAV_BAR, ADD_NAV_BAR_OK;
 		private final MyAdapter adapter;
 		private final TweaksActivity activity = TweaksActivity.this;
-		NavBarItemClickListener(String navBar, String disNavBar, String cancel, String ok, String errDelNavBar, String done, String delNavBarOk, String rebLater, String rebNow, String errReb, String enNavBar, String errAddNavBar, String addNavBarOk, MyAdapter adapter) {
+		TweakItemClickListener(String navBar, String disNavBar, String cancel, String ok, String errDelNavBar, String done, String delNavBarOk, String rebLater, String rebNow, String errReb, String enNavBar, String errAddNavBar, String addNavBarOk, MyAdapter adapter) {
 			this.NAV_BAR = navBar;
 			this.DIS_NAV_BAR = disNavBar;
 			this.CANCEL = cancel;
@@ -148,7 +148,7 @@ public class TweaksActivity extends Activity {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> p1,View clickedView,int position,long id) {
+		public void onItemClick(AdapterView<?> parent,View clickedView,int position,long id) {
 			switch (position) {
 				case 0:
 				// Position 0 is the header row and has no action.
@@ -203,8 +203,8 @@ public class TweaksActivity extends Activity {
 		class DisableCancelListener implements DialogInterface.OnClickListener {
 
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
-				p1.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 			
 		}
@@ -216,13 +216,13 @@ public class TweaksActivity extends Activity {
 			private final String ERR_DEL_NAV_BAR, DONE, DEL_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB;
 
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				try (Shell shell = Shell.startRootShell()) {
 					// mainkeys = 1 tells the system hardware keys exist, hiding the on-screen bar
 					SimpleCommand command = new SimpleCommand("setprop qemu.hw.mainkeys 1");
 					shell.add(command).waitForFinish();
-				} catch (IOException |TimeoutException ez) {
-					ez.printStackTrace();
+				} catch (IOException |TimeoutException e) {
+					e.printStackTrace();
 					Toast.makeText(activity, ERR_DEL_NAV_BAR, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -245,21 +245,21 @@ public class TweaksActivity extends Activity {
 			class RebootLaterListener implements DialogInterface.OnClickListener {
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
-					p1.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 				
 			}
 			class RebootNowListener implements DialogInterface.OnClickListener {
 				private final String ERR_REB;
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					try (Shell shell = Shell.startRootShell()) {
 						Toolbox toolbox = new Toolbox(shell);
 						toolbox.reboot(1);
 					} catch (TimeoutException |IOException e) {
 						e.printStackTrace();
-						Toast.makeText(NavBarItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
+						Toast.makeText(TweakItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
 					}
 				}
 				RebootNowListener(String errReb) {
@@ -276,13 +276,13 @@ public class TweaksActivity extends Activity {
 			private final String ERR_ADD_NAV_BAR, DONE, ADD_NAV_BAR_OK, REB_LAT, REB_NOW, ERR_REB;
 
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				try (Shell shell = Shell.startRootShell()) {
 					// Writing 0 reverses the value set by DisableNavBarListener.
 					SimpleCommand command = new SimpleCommand("setprop qemu.hw.mainkeys 0");
 					shell.add(command).waitForFinish();
-				} catch (IOException |TimeoutException ez) {
-					ez.printStackTrace();
+				} catch (IOException |TimeoutException e) {
+					e.printStackTrace();
 					Toast.makeText(activity, ERR_ADD_NAV_BAR, Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -305,21 +305,21 @@ public class TweaksActivity extends Activity {
 			class RebootLaterListener implements DialogInterface.OnClickListener {
 
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
-					p1.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 				}
 
 			}
 			class RebootNowListener implements DialogInterface.OnClickListener {
 				private final String ERR_REB;
 				@Override
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					try (Shell shell = Shell.startRootShell()) {
 						Toolbox toolbox = new Toolbox(shell);
 						toolbox.reboot(1);
 					} catch (TimeoutException |IOException e) {
 						e.printStackTrace();
-						Toast.makeText(NavBarItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
+						Toast.makeText(TweakItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
 					}
 				}
 				RebootNowListener(String errReb) {
@@ -330,8 +330,8 @@ public class TweaksActivity extends Activity {
 		}
 		class EnableCancelListener implements DialogInterface.OnClickListener {
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
-				p1.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		
 		}
@@ -347,7 +347,7 @@ public class TweaksActivity extends Activity {
 				this.adapter = adapter;
 			}
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				try {
 					// Trimmed before parsing, so surrounding spaces in the input are accepted.
 					int val = Integer.parseInt(edText.getText().toString().trim());
@@ -381,8 +381,8 @@ public class TweaksActivity extends Activity {
 		class MultiUserCancelListener implements DialogInterface.OnClickListener {
 
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
-				p1.dismiss();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
 			}
 		
 		}
