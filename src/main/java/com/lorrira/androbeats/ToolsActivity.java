@@ -58,7 +58,7 @@ public class ToolsActivity extends Activity {
 			if(!sh.isExternalStorageAvailable() && !sh.isExternalStorageReadable() && !sh.isExternalStorageWritable()){
 				if(!sh.isExternalStorageAvailable() || !sh.isExternalStorageReadable() || !sh.isExternalStorageWritable()){
 					activity.packageSize=0;
-					activity.handle.sendEmptyMessage(FETCH_PACKAGE_SIZE_COMPLETED);
+					activity.handler.sendEmptyMessage(FETCH_PACKAGE_SIZE_COMPLETED);
 				}
 			}else {
 				// This callback runs once per queried package, on binder threads. It only adds to
@@ -67,7 +67,7 @@ public class ToolsActivity extends Activity {
 					activity.packageSize+=pStats.cacheSize;
 					activity.packageSize+=pStats.externalCacheSize;
 				}
-				activity.handle.sendEmptyMessage(FETCH_PACKAGE_SIZE_COMPLETED);
+				activity.handler.sendEmptyMessage(FETCH_PACKAGE_SIZE_COMPLETED);
 			}
 		}
 	}
@@ -82,14 +82,14 @@ public class ToolsActivity extends Activity {
 	class PackageSizeTask implements Runnable {
 		private final ToolsActivity activity = ToolsActivity.this;
 		public void run() {
-			activity.getpackageSize(); 
+			activity.getPackageSize(); 
 		}
 	}
 	
 	class RefreshPackageSizeTask implements Runnable {
 		private final ToolsActivity activity = ToolsActivity.this;
 		public void run() {
-			activity.getpackageSize(); 
+			activity.getPackageSize(); 
 		}
 	}
 	
@@ -101,7 +101,7 @@ public class ToolsActivity extends Activity {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// Index 4 must remain the RAM summary row added in onCreate.
-					mod.get(4).setTitle(" Total RAM: "+totVal+"\n Used RAM: "+totRAM+"\n Available RAM: "+avRAM);
+					mod.get(4).setTitle(" Total RAM: "+totalRAM+"\n Used RAM: "+usedRAM+"\n Available RAM: "+availableRAM);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
 				}
@@ -112,11 +112,11 @@ public class ToolsActivity extends Activity {
 	class ToolItemClickListener implements AdapterView.OnItemClickListener{
 		private final ToolsActivity activity = ToolsActivity.this;
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int pos, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// These positions index the list built in onCreate. Position 1 is the cache-size row,
 			// 2 is the clean row, 4 is the RAM summary and 5 is "Kill Apps". Reordering that list
 			// changes these cases.
-			switch(pos){
+			switch(position){
 			case 2 :{
 				MemoryCache<String, Object> mc = new MemoryCache<String, Object>();
 				mc.clean();
@@ -145,8 +145,8 @@ public class ToolsActivity extends Activity {
 				}).start();
 			}break;
 			case 1 :{
-				v.setClickable(false);
-				v.setOnClickListener(null);
+				view.setClickable(false);
+				view.setOnClickListener(null);
 			}break;
 			}
 
@@ -159,8 +159,8 @@ public class ToolsActivity extends Activity {
 	 */
 	class UiUpdateHandler extends Handler{
 		private final ToolsActivity activity = ToolsActivity.this;
-		double sizeInKB=0, sizeInMB=0, sizeInGB=0, sizeInTB=0, usdSzDouble=0;
-		String szConc="", sz="";
+		double sizeInKB=0, sizeInMB=0, sizeInGB=0, sizeInTB=0, value=0;
+		String unit="", sz="";
 		DecimalFormat dc = new DecimalFormat("####0.00");
 		@Override
 		public void handleMessage(Message msg) {
@@ -189,17 +189,17 @@ public class ToolsActivity extends Activity {
 					// branches are never reached. For example, 5,242,880 bytes shows as "5.00 MB".
 					// Anything up to 1 MB is shown in KB.
 					if(sizeInMB > 1 ){
-						usdSzDouble=sizeInMB; szConc=" MB";
+						value=sizeInMB; unit=" MB";
 					}else if(sizeInGB > 1 ){
-						usdSzDouble=sizeInGB; szConc=" GB";
+						value=sizeInGB; unit=" GB";
 					}else if(sizeInTB > 1 ){
-						usdSzDouble=sizeInTB; szConc=" TB";
+						value=sizeInTB; unit=" TB";
 					}else {
-						usdSzDouble=sizeInKB; szConc=" KB";
+						value=sizeInKB; unit=" KB";
 					}
 					// RoundingMode.DOWN truncates, so 1.999 MB displays as "1.99 MB".
 					dc.setRoundingMode(RoundingMode.DOWN);
-					String sizeText = dc.format(usdSzDouble).concat(szConc);
+					String sizeText = dc.format(value).concat(unit);
 					mod.get(1).setTitle(getString(R.string.cc_sz)+" "+sizeText);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
@@ -232,12 +232,12 @@ public class ToolsActivity extends Activity {
 	 * A Handler built with no Looper binds to the thread that constructs the activity. Messages
 	 * posted from the observer and from worker threads are therefore handled there.
 	 */
-	private Handler handle = new UiUpdateHandler();
+	private Handler handler = new UiUpdateHandler();
 	boolean mIsCleaning = false;
 	private String resOk = "";
-	String totVal = "";
-	String totRAM = "";
-	String avRAM =  "";
+	String totalRAM = "";
+	String usedRAM = "";
+	String availableRAM =  "";
 	public static final int ALL_PACKAGE_SIZE_COMPLETED = 200;
 	long packageSize = 0;
 	public static final int FETCH_PACKAGE_SIZE_COMPLETED = 100;
@@ -245,7 +245,7 @@ public class ToolsActivity extends Activity {
 	public int CLEAN_DONE = 0;
 	int totalSize=0;
 	
-	public ArrayList<AppDetails.PackageInfoStruct> res;
+	public ArrayList<AppDetails.PackageInfoStruct> packages;
 
 	/**
 	 * This should be the first step to get package size.
@@ -254,20 +254,20 @@ public class ToolsActivity extends Activity {
 	 * package name. At the end send a message to the {@link  UiUpdateHandler}.
 	 * 
 	 */
-	private void getpackageSize() {
+	private void getPackageSize() {
 		cAppDetails = new AppDetails(ToolsActivity.this);
-		res = cAppDetails.getPackages();
-		if(res != null){
-			for (int i = 0; i < res.size(); i++) { 
+		packages = cAppDetails.getPackages();
+		if(packages != null){
+			for (int i = 0; i < packages.size(); i++) { 
 				PackageManager pm = this.getPackageManager();
-				String packageName = res.get(i).pname;
+				String packageName = packages.get(i).pname;
 				try {
 					// getPackageSizeInfo is not part of the public PackageManager API, so it is
 					// looked up by name through reflection. A failure for one package is logged,
 					// and the loop continues with the next.
-					Method pi = pm.getClass().getMethod("getPackageSizeInfo", new Class[] {
-																							String.class, android.content.pm.IPackageStatsObserver.class});
-					pi.invoke(pm, packageName,
+					Method getPackageSizeInfo = pm.getClass().getMethod("getPackageSizeInfo",
+							String.class, IPackageStatsObserver.class);
+					getPackageSizeInfo.invoke(pm, packageName,
 							new CachePackageInfoObserver());
 				} catch (SecurityException e) {
 					e.printStackTrace();
@@ -283,7 +283,7 @@ public class ToolsActivity extends Activity {
 			}
 			// This is sent once every request has been issued, not when every callback has
 			// returned. Results arriving after the dialog closes still update the cache-size row.
-			handle.sendEmptyMessage(ALL_PACKAGE_SIZE_COMPLETED);
+			handler.sendEmptyMessage(ALL_PACKAGE_SIZE_COMPLETED);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class ToolsActivity extends Activity {
 		mod.add(new Model(R.drawable.ic_clean, getString(R.string.cc_cln), R.drawable.transparent));
 
 		mod.add(new Model("RAM"));
-		mod.add(new Model(R.drawable.ic_ram, " Total RAM: "+totVal+"\n Used RAM: "+totRAM+"\n Available RAM: "+avRAM, R.drawable.transparent));
+		mod.add(new Model(R.drawable.ic_ram, " Total RAM: "+totalRAM+"\n Used RAM: "+usedRAM+"\n Available RAM: "+availableRAM, R.drawable.transparent));
 		mod.add(new Model(R.drawable.ic_ram, "Kill Apps", R.drawable.next_arrow));
 		adapter = new MyAdapter(this, mod );
 		final ListView lv = findViewById(R.id.toolsactivityListView1);
@@ -328,13 +328,8 @@ public class ToolsActivity extends Activity {
 		showProgressDialog(getString(R.string.get_info));
 		// Package sizes are collected on a worker thread. The dialog shown above stays up until
 		// ALL_PACKAGE_SIZE_COMPLETED arrives.
-		Thread th = new Thread(new PackageSizeTask());
-		th.start();
+		new Thread(new PackageSizeTask()).start();
 		try {
-			adapter.notifyDataSetChanged(); 
-			adapter.notifyDataSetInvalidated();
-			adapter.notifyDataSetChanged(); 
-			adapter.notifyDataSetInvalidated();
 			adapter.notifyDataSetChanged(); 
 			adapter.notifyDataSetInvalidated();
 		} catch (Exception e) {
@@ -388,14 +383,8 @@ public class ToolsActivity extends Activity {
 				packageSize=0;
 			}
 			showProgressDialog(getString(R.string.get_info));
-			RefreshPackageSizeTask rpkgSizeTask = new RefreshPackageSizeTask();
-			Thread rpkgSizeThread = new Thread(rpkgSizeTask);
-			rpkgSizeThread.start();
+			new Thread(new RefreshPackageSizeTask()).start();
 			new Thread(new RamTask()).start();
-			adapter.notifyDataSetChanged();
-			adapter.notifyDataSetInvalidated();
-			adapter.notifyDataSetChanged(); 
-			adapter.notifyDataSetInvalidated();
 			adapter.notifyDataSetChanged();
 			adapter.notifyDataSetInvalidated();
 
@@ -426,64 +415,62 @@ public class ToolsActivity extends Activity {
 			// MemTotal is read in kB and reduced to whole megabytes by integer division before the
 			// division to gigabytes, then rounded up to two places. For example, 3,891,200 kB
 			// gives 3800 MB, which is 3.7109 and shows as "3.72 GB".
-			totVal =decimalFormat	.format(Double.parseDouble(String.valueOf(((( Integer.parseInt(String.valueOf(Integer.parseInt(cmdShell3.getOutput().trim())/1024)))* 1.0)/ 1024)))).concat(" GB");
+			totalRAM =decimalFormat	.format(Integer.parseInt(cmdShell3.getOutput().trim()) / 1024 / 1024.0).concat(" GB");
 		} catch (IOException | TimeoutException | NumberFormatException e) {
 			e.printStackTrace();
-			totVal = "FATAL ERROR!";
+			totalRAM = "FATAL ERROR!";
 		}
 		
 	DecimalFormat decimalFormat1 = new DecimalFormat("##0.00");
 		decimalFormat1.setRoundingMode(RoundingMode.UP);  
 			
-		double usdSzDouble; String szConc;
+		double availableValue; String availableUnit;
 	   ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
        activityManager.getMemoryInfo(mi);
-       long availableMegs = mi.availMem;
+       long availableBytes = mi.availMem;
 // These divisions run on the long before it becomes a double, so each value is already truncated
 // to a whole number. For example, availMem 3,221,225,472 gives 3072.0, and because that exceeds 1
 // it is shown as "3072.00 MB".
-double usdMemAvailable=availableMegs / 1024/1024,
-       sizeInKB=availableMegs / 1024 / 1024,
-       sizeInMB=availableMegs /1024 / 1024 / 1024,
-       sizeInGB=availableMegs /1024 / 1024 / 1024 / 1024;
-if(usdMemAvailable > 1 ){
-	usdSzDouble = sizeInKB; szConc=" MB";
-}else if(sizeInMB > 1){
-	usdSzDouble = sizeInMB; szConc=" GB";
-}else if(sizeInGB > 1){
-	usdSzDouble = sizeInMB; szConc=" TB";
+double availableInMB=availableBytes / 1024 / 1024,
+       availableInGB=availableBytes /1024 / 1024 / 1024,
+       availableInTB=availableBytes /1024 / 1024 / 1024 / 1024;
+if(availableInMB > 1 ){
+	availableValue = availableInMB; availableUnit=" MB";
+}else if(availableInGB > 1){
+	availableValue = availableInGB; availableUnit=" GB";
+}else if(availableInTB > 1){
+	availableValue = availableInGB; availableUnit=" TB";
 }else{
-	usdSzDouble = availableMegs / 1024; szConc = " KB";}
+	availableValue = availableBytes / 1024; availableUnit = " KB";}
 
-       avRAM=decimalFormat1.format(usdSzDouble).concat(szConc);
+       availableRAM=decimalFormat1.format(availableValue).concat(availableUnit);
        
-       long usedMegs = mi.totalMem- availableMegs;
+       long usedBytes = mi.totalMem- availableBytes;
        // Used memory is total minus available, truncated the same way. For example, 4,000,000,000
        // minus 3,221,225,472 gives 742 MB, which is converted below to 0.7246 and shows as "0.73
        // GB".
-       double sizeInMB1=usedMegs /1024 / 1024, sizeInGB1=usedMegs /1024 / 1024 / 1024, sizeInTB1=usedMegs /1024 / 1024 / 1024 / 1024, usdUsedMemValue;
+       double usedInMB=usedBytes /1024 / 1024, usedInGB=usedBytes /1024 / 1024 / 1024, usedInTB=usedBytes /1024 / 1024 / 1024 / 1024, usedValue;
        
        String unit;
-       if(sizeInMB1 > 1 ){
-       	usdUsedMemValue = sizeInMB1; unit=" MB";
-       }else if (sizeInGB1 > 1){
-       	usdUsedMemValue = sizeInGB1; unit=" GB";
-       }else if (sizeInTB1 > 1){
-       	usdUsedMemValue = sizeInTB1; unit=" TB";
+       if(usedInMB > 1 ){
+       	usedValue = usedInMB; unit=" MB";
+       }else if (usedInGB > 1){
+       	usedValue = usedInGB; unit=" GB";
+       }else if (usedInTB > 1){
+       	usedValue = usedInTB; unit=" TB";
        }else {
        	// Below 1 MB the value is shown in whole KB, again truncated by long division.
-       	usdUsedMemValue = usedMegs / 1024; unit = " KB";
+       	usedValue = usedBytes / 1024; unit = " KB";
        }
        // used memory in the megabyte range is shown in gigabytes
-       if(unit == " MB"){
-       	usdUsedMemValue = Double.parseDouble(String.valueOf(usdUsedMemValue * 1.0 / 1024));
+       if(unit.equals(" MB")){
+       	usedValue = usedValue / 1024;
        	unit = " GB";
        }
        DecimalFormat decimalFormat2 = new DecimalFormat("####0.00");
        decimalFormat2.setRoundingMode(RoundingMode.UP);
-       String value = decimalFormat2.format(usdUsedMemValue).concat(unit);
-       totRAM = value;
+       usedRAM = decimalFormat2.format(usedValue).concat(unit);
 	}
 
 	@Override
