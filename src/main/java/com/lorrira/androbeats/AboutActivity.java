@@ -30,7 +30,6 @@ public class AboutActivity extends Activity {
 				+ getResources().getString(R.string.about_dev_info);
 		String othDesc = " "
 				+ getResources().getString(R.string.about_other_info);
-		getResources().getString(R.string.about);
 
 		super.onCreate(savedInstanceState);
 		Window window = getWindow();

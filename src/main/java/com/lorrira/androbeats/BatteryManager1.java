@@ -40,7 +40,6 @@ public class BatteryManager1 extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		ADRTLogCatReader.onContext(this, "com.aide.ui");
 		
-		getResources().getString(R.string.batt_manager);
 		String 		battTool  = getResources().getString(R.string.batt_toolbox);
 		String 		batPerc = getResources().getString(R.string.batt_percent);
 		String 		battVolt = getResources().getString(R.string.batt_volt);
@@ -79,13 +78,13 @@ public class BatteryManager1 extends Activity {
 		AdView mAdView = findViewById(R.id.adView1);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
-		View yourTextView = getWindow().findViewById(android.R.id.title);
+		View titleView = getWindow().findViewById(android.R.id.title);
 		ViewParent parent;
 		// The red background is applied only when the window has a standard title view with a View
 		// parent.
-		if(yourTextView != null) 
+		if(titleView != null) 
 		{
-			if ((parent = yourTextView.getParent()) != null
+			if ((parent = titleView.getParent()) != null
 					&& (parent instanceof View)) 
 			{
 			((View) parent).setBackgroundColor(Color.RED);}}
@@ -122,7 +121,6 @@ public class BatteryManager1 extends Activity {
 				adapter, preferences, burstDisable));
 		list.setClickable(true);
 		list.setAdapter(adapter);
-		adapter.areAllItemsEnabled();
 		new Thread(new Runnable() {
 			public void run() {
 				final String message= new StringBuffer().append(" ").append(batPerc)
@@ -166,9 +164,9 @@ public class BatteryManager1 extends Activity {
 	public String getBattHealth() {
 		Intent batteryIntent = registerReceiver(null, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
-		// "health" is the BatteryManager health extra. The default 0 matches no case in
+		// The default 0 matches no case in
 		// getHealthString, so a missing extra reads as unknown.
-		int param = batteryIntent.getIntExtra("health", 0);
+		int param = batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
 		return getHealthString(param);
 
 	}
@@ -183,7 +181,7 @@ public class BatteryManager1 extends Activity {
 
 		 // Stays 0 if the sticky intent is null, since the NullPointerException is caught. Becomes
 		 // -1 if the extra is absent. The caller prints either value followed by "mV".
-		 voltage = batteryIntent.getIntExtra("voltage", -1);
+		 voltage = batteryIntent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1);
 		}
 		catch(NullPointerException e){
 			e.printStackTrace();

@@ -49,8 +49,8 @@ public class ChangelogDialog {
 		return mActivity;
 	}
 
-	public void show(Activity mContext) {
-		mActivity = mContext;
+	public void show(Activity activity) {
+		mActivity = activity;
 		show(0);
 	}
 

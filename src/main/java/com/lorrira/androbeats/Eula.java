@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 
 /**
  * Shows the EULA dialog once per app version name. Acceptance is stored in the default shared
@@ -52,8 +51,6 @@ public class Eula {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
 					.setTitle(title).setMessage(message)
 					.setPositiveButton(accept_btn, new PositiveListener(sp, eulaKey));
-			LayoutInflater li = (LayoutInflater) context.getSystemService(
-					Context.LAYOUT_INFLATER_SERVICE);
 
 			builder.setNegativeButton(decline_btn, new NegativeListener());
 			// Back cannot dismiss the dialog, so the user must either accept or decline.

@@ -39,14 +39,14 @@ public class MaterialDialog{
 		_activity=activity;
 	}	
 	
-	public void initialize(int buttonColor,String description,String t,String stT,int w, int h){
+	public void initialize(int buttonColor,String description,String title,String subTitle,int width, int height){
 		btn1Color=buttonColor;
 		btn2Color=buttonColor;
 		content=description;
-		title=t;
-		subTitle=stT;
-		width=w;
-		height=h;		
+		this.title=title;
+		this.subTitle=subTitle;
+		this.width=width;
+		this.height=height;		
 	}
 	
 	public String getVersionName(){
@@ -64,18 +64,18 @@ public class MaterialDialog{
 		    TextView titleText= viewLayout.findViewById(R.id.layouteuladialogAppName);
 		    TextView subTitleText= viewLayout.findViewById(R.id.layouteuladialogAppVersion);
 		    TextView eulaText= viewLayout.findViewById(R.id.layouteuladialogTextViewContent);
-		    Button b1= viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
-		    Button b2= viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
-		    Button b3= viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
+		    Button declineButton= viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
+		    Button acceptButton= viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
+		    Button changelogButton= viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
 		    
 		    titleText.setText(title);
 		    eulaText.setMovementMethod(new ScrollingMovementMethod());
 		    subTitleText.setText(subTitle);
 		    eulaText.setText(content);
 		    
-		    b1.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
-		    b2.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
-		    b3.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
+		    declineButton.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
+		    acceptButton.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
+		    changelogButton.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
 		    
 			// the EULA is shown once per app version
 		    PackageInfo versionInfo = getPackageInfo();		
@@ -128,9 +128,9 @@ public class MaterialDialog{
 						}).start();
 					}
 				}
-				b1.setOnClickListener(new DeclineClickListener());
-				b2.setOnClickListener(new AcceptClickListener());
-				b3.setOnClickListener(new ChangelogClickListener());
+				declineButton.setOnClickListener(new DeclineClickListener());
+				acceptButton.setOnClickListener(new AcceptClickListener());
+				changelogButton.setOnClickListener(new ChangelogClickListener());
 				dialog.show();				
 				dialog.getWindow().setLayout(width, height);
 			}
@@ -144,23 +144,22 @@ public class MaterialDialog{
 		    TextView titleText= viewLayout.findViewById(R.id.layouteuladialogAppName);
 		    TextView subTitleText= viewLayout.findViewById(R.id.layouteuladialogAppVersion);
 		    TextView eulaText= viewLayout.findViewById(R.id.layouteuladialogTextViewContent);
-		    Button b1= viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
-		    Button b2= viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
-		    Button b3= viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
+		    Button declineButton= viewLayout.findViewById(R.id.layouteuladialogButtonDecline);
+		    Button acceptButton= viewLayout.findViewById(R.id.layouteuladialogButtonAccept);
+		    Button changelogButton= viewLayout.findViewById(R.id.layouteuladialogButtonChangelog);
 		    
 		    titleText.setText(title);
 		    eulaText.setMovementMethod(new ScrollingMovementMethod());
 		    subTitleText.setText(subTitle);
 		    eulaText.setText(content);
 		    
-		    getPackageInfo();		
-			b3.setVisibility(View.INVISIBLE);
+			changelogButton.setVisibility(View.INVISIBLE);
 		    
-		    b1.setText(_activity.getResources().getString(R.string.cancel));
-		    b2.setText(_activity.getResources().getString(R.string.ok));
+		    declineButton.setText(_activity.getResources().getString(R.string.cancel));
+		    acceptButton.setText(_activity.getResources().getString(R.string.ok));
 		    
-		    b1.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
-		    b2.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
+		    declineButton.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
+		    acceptButton.setTextColor(_activity.getResources().getColor(R.color.apptheme_primary));
 		    
 			builder.setView(viewLayout);
 			final AlertDialog dialog = builder.create();
@@ -171,15 +170,10 @@ public class MaterialDialog{
 					dialog.dismiss();
 				}
 			}
-			b1.setOnClickListener(new DismissClickListener());
-			b2.setOnClickListener(new DismissClickListener());
+			declineButton.setOnClickListener(new DismissClickListener());
+			acceptButton.setOnClickListener(new DismissClickListener());
 			dialog.show();
-			if(cancelable){
-				dialog.setCancelable(true);				
-			}
-			else{
-				dialog.setCancelable(false);
-			}
+			dialog.setCancelable(cancelable);
 			dialog.getWindow().setLayout(width, height);
 		}
 	}

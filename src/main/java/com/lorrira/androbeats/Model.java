@@ -5,7 +5,7 @@ public class Model {
 	private int icon;
 	private int icon1;
 	private int image;
-	private String titleProgess;
+	private String titleProgress;
 	private int progress;
 	private boolean isGroupHeader = false;
 	private boolean isProgress = false;
@@ -20,21 +20,21 @@ public class Model {
 		return maxProgress;
 	}
 	
-	public void setMaxProgress(int i){
-		maxProgress = i;
+	public void setMaxProgress(int maxProgress){
+		this.maxProgress = maxProgress;
 	}
 	
 	public String getTitleProgress() {
-		return titleProgess;
+		return titleProgress;
 	}
-	public void setTitleProgress(String i){
-		titleProgess = i;
+	public void setTitleProgress(String titleProgress){
+		this.titleProgress = titleProgress;
 	}
 	public int getProgress() {
 		return progress;
 	}
-	public void setProgress(int i){
-		progress = i;
+	public void setProgress(int progress){
+		this.progress = progress;
 	}
 	public void setIcon(int icon) {
 		this.icon = icon;
@@ -92,15 +92,15 @@ public class Model {
 		isGroupHeader = true;
 	}
 
-	public Model(int i) {
-		this.image = i;
+	public Model(int image) {
+		this.image = image;
 		isImage = true;
 	}
 
-	public Model(String t, int p, int m) {
-		progress = p;
-		titleProgess = t;		
-		maxProgress = m;
+	public Model(String titleProgress, int progress, int maxProgress) {
+		this.progress = progress;
+		this.titleProgress = titleProgress;		
+		this.maxProgress = maxProgress;
 		isProgress = true;
 	}
 

@@ -26,7 +26,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         
-        // 2. Get rowView from inflater
+        // Get rowView from inflater
     	LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	View rowView = null;
@@ -34,7 +34,7 @@ public class MyAdapter extends ArrayAdapter<Model> {
 			rowView  = inflater.inflate(R.layout.target_item, parent,
 					false);
 			
-			// 3. Get dataItem title and set it
+			// Get dataItem title and set it
 			ImageView icon = rowView.findViewById(R.id.item_icon);
 			TextView title = rowView.findViewById(R.id.item_title);
 			ImageView icon1 = rowView
@@ -46,12 +46,12 @@ public class MyAdapter extends ArrayAdapter<Model> {
 			title.invalidate();
 		} else {
 			rowView = inflater.inflate(R.layout.group_header, parent, false);
-			TextView txtview = rowView.findViewById(R.id.header1);
+			TextView header = rowView.findViewById(R.id.header1);
 			Typeface tf = Typeface.createFromAsset(context.getAssets(),
 					"fonts/rb.ttf");		
-			txtview.setTypeface(tf);
-			txtview.setText(modelsArrayList.get(position).getTitle());
-			txtview.invalidate();
+			header.setTypeface(tf);
+			header.setText(modelsArrayList.get(position).getTitle());
+			header.invalidate();
 		}
     	if (modelsArrayList.get(position).isImage()) {
 			rowView  = inflater.inflate(R.layout.img_item, parent,
@@ -64,18 +64,18 @@ public class MyAdapter extends ArrayAdapter<Model> {
 		}
     	if (modelsArrayList.get(position).isProgress()) {
 			rowView = inflater.inflate(R.layout.progress_view, parent, false);
-			ProgressBar pR = rowView
+			ProgressBar progressBar = rowView
 					.findViewById(R.id.progressviewProgressBar1);
-			TextView txtV1 = rowView.findViewById(R.id.progressviewTextView1);		
-			pR.setMax(modelsArrayList.get(position).getMaxProgress());
-			pR.setProgress(modelsArrayList.get(position).getProgress());
-			txtV1.setText(modelsArrayList.get(position).getTitleProgress());
+			TextView progressText = rowView.findViewById(R.id.progressviewTextView1);		
+			progressBar.setMax(modelsArrayList.get(position).getMaxProgress());
+			progressBar.setProgress(modelsArrayList.get(position).getProgress());
+			progressText.setText(modelsArrayList.get(position).getTitleProgress());
 		}	
     	if (modelsArrayList.get(position).isDesc()) {
     		rowView  = inflater.inflate(R.layout.target_item_desc, parent,
 					false);
 			
-			// 3. Get dataItem title and set it
+			// Get dataItem title and set it
 			ImageView icon = rowView.findViewById(R.id.item_icon_desc);
 			TextView title = rowView.findViewById(R.id.item_title_desc);
 				

@@ -76,7 +76,7 @@ public final class CleanerHelper {
             @Override
             public int compare(Item o1, Item o2) {
                 Thread.yield();
-                return new Long(o2.age()).compareTo(o1.age());
+                return Long.compare(o2.age(), o1.age());
             }
         });
         long sizeStep = 0;
@@ -89,15 +89,15 @@ public final class CleanerHelper {
     }
 
     public static <I extends Item> void clean(
-            List<I> entities1, List<I> entities2, long sizeMax) {
+            List<I> entities, List<I> undeletables, long sizeMax) {
         if (0 <= sizeMax) {
-            long size1 = getSize(entities1);
-            long size2 = getSize(entities2);
-            long sizeAll = size1 + size2;
+            long entitiesSize = getSize(entities);
+            long undeletablesSize = getSize(undeletables);
+            long sizeAll = entitiesSize + undeletablesSize;
             if (sizeAll > sizeMax) {
-                cleanList(entities1, sizeAll - sizeMax);
-                if (size2 > sizeMax) {
-                    cleanList(entities2.subList(0, entities2.size() / 2), (size2 - sizeMax) / 2);
+                cleanList(entities, sizeAll - sizeMax);
+                if (undeletablesSize > sizeMax) {
+                    cleanList(undeletables.subList(0, undeletables.size() / 2), (undeletablesSize - sizeMax) / 2);
                 }
             }
         }
