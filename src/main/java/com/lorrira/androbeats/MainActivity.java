@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
@@ -133,7 +134,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 				getResources().getString(R.string.eula),
 				getResources().getString(R.string.app_name),
 				dialog.getVersionName(),
-				-1,
+				ViewGroup.LayoutParams.MATCH_PARENT,
 				500);
 		dialog.show(getApplicationContext(), true, false);
 
@@ -302,7 +303,7 @@ public class MainActivity extends AccentActivity implements View.OnClickListener
 	 */
 	public String verCodenames() {
 		StringBuilder builder = new StringBuilder();
-		if (android.os.Build.VERSION.SDK_INT < 19) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			builder.append(19);
 		}
 		return builder.toString();

@@ -259,7 +259,7 @@ public class TweaksActivity extends Activity {
 						toolbox.reboot(1);
 					} catch (TimeoutException |IOException e) {
 						e.printStackTrace();
-						Toast.makeText(TweakItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, ERR_REB, Toast.LENGTH_LONG).show();
 					}
 				}
 				RebootNowListener(String errReb) {
@@ -319,7 +319,7 @@ public class TweaksActivity extends Activity {
 						toolbox.reboot(1);
 					} catch (TimeoutException |IOException e) {
 						e.printStackTrace();
-						Toast.makeText(TweakItemClickListener.this.activity, ERR_REB, Toast.LENGTH_LONG).show();
+						Toast.makeText(activity, ERR_REB, Toast.LENGTH_LONG).show();
 					}
 				}
 				RebootNowListener(String errReb) {
