@@ -365,7 +365,7 @@ public class BatteryManager1 extends Activity {
 						// starts.
 						editor.commit();
 						// Row 4's icon follows the preference.
-						adapter.getItem(4).setIcon1(R.drawable.ic_ok);
+						adapter.getItem(4).setEndIcon(R.drawable.ic_ok);
 						adapter.notifyDataSetChanged();
 						adapter.notifyDataSetInvalidated();
 						try (Shell shell = Shell.startRootShell()) {
@@ -427,7 +427,7 @@ public class BatteryManager1 extends Activity {
 					editor.commit();
 					
 					dialog.dismiss();
-					adapter.getItem(4).setIcon1(R.drawable.ic_cancel);
+					adapter.getItem(4).setEndIcon(R.drawable.ic_cancel);
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
 				}
@@ -540,7 +540,7 @@ public class BatteryManager1 extends Activity {
 				alert.setPositiveButton(reboot,
 						new BurstDisableRebootListener(rebErr));
 				alert.create().show();
-				adapter.getItem(4).setIcon1(R.drawable.ic_cancel);
+				adapter.getItem(4).setEndIcon(R.drawable.ic_cancel);
 				adapter.notifyDataSetChanged();
 				adapter.notifyDataSetInvalidated();
 

@@ -3,7 +3,7 @@ package com.lorrira.androbeats;
 public class Model {
 	private String title;
 	private int icon;
-	private int icon1;
+	private int endIcon;
 	private int image;
 	private String titleProgress;
 	private int progress;
@@ -46,20 +46,20 @@ public class Model {
 		this.title = title;
 	}
 	/**
-	 * @return the icon1
+	 * @return the endIcon
 	 */
-	public int getIcon1() {
-		return icon1;
+	public int getEndIcon() {
+		return endIcon;
 	}
 	
 	public int getImage() {
 		return image;
 	}
 	/**
-	 * @param icon1 the icon1 to set
+	 * @param endIcon the endIcon to set
 	 */
-	public void setIcon1(int icon1) {
-		this.icon1 = icon1;
+	public void setEndIcon(int endIcon) {
+		this.endIcon = endIcon;
 	}
 
 	/**
@@ -104,10 +104,10 @@ public class Model {
 		isProgress = true;
 	}
 
-	public Model(int icon, String title, int icon1) {
+	public Model(int icon, String title, int endIcon) {
 		this.icon = icon;
 		this.title = title;
-		this.icon1 = icon1;
+		this.endIcon = endIcon;
 	}
 
 	public Model(int icon, String title) {

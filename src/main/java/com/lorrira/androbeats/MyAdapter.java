@@ -37,12 +37,12 @@ public class MyAdapter extends ArrayAdapter<Model> {
 			// Get dataItem title and set it
 			ImageView icon = rowView.findViewById(R.id.item_icon);
 			TextView title = rowView.findViewById(R.id.item_title);
-			ImageView icon1 = rowView
+			ImageView endIcon = rowView
 					.findViewById(R.id.targetitemImageView1);
 
 			icon.setImageResource(modelsArrayList.get(position).getIcon());
 			title.setText(modelsArrayList.get(position).getTitle());
-			icon1.setImageResource(modelsArrayList.get(position).getIcon1());
+			endIcon.setImageResource(modelsArrayList.get(position).getEndIcon());
 			title.invalidate();
 		} else {
 			rowView = inflater.inflate(R.layout.group_header, parent, false);

@@ -363,11 +363,11 @@ public class TweaksActivity extends Activity {
 						String msg = activity.getResources().getString(R.string.multi_usr_err_en);
 						Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 						// Relies on the multi-user row staying at index 2 of mod.
-						activity.mod.get(2).setIcon1(R.drawable.ic_cancel);
+						activity.mod.get(2).setEndIcon(R.drawable.ic_cancel);
 					} else {
 						String msg = activity.getResources().getString(R.string.multi_usr_succ_en);
 						Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
-						activity.mod.get(2).setIcon1(R.drawable.ic_ok);
+						activity.mod.get(2).setEndIcon(R.drawable.ic_ok);
 						adapter.notifyDataSetChanged();
 					}
 				} catch (IOException | TimeoutException | NumberFormatException e) {

@@ -129,7 +129,7 @@ public class BatteryManagerTest {
 	public void enablingTheBurstEngineWritesTheDeviceWritebackTimes() throws IOException {
 		battery(80, 4100, BatteryManager.BATTERY_HEALTH_GOOD);
 		BatteryManager1 activity = open();
-		assertEquals(R.drawable.ic_cancel, row(activity, 4).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 4).getEndIcon());
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
 		AlertDialog ask = Phone.latest();
 		assertEquals(activity.getString(R.string.burst_enable_dialog), Phone.message(ask));
@@ -142,7 +142,7 @@ public class BatteryManagerTest {
 		Phone.click(done, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(Phone.read("requests").contains("reboot"));
 		// the row and a second tap follow the new state
-		assertEquals(R.drawable.ic_ok, row(activity, 4).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(activity, 4).getEndIcon());
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
 		assertEquals(activity.getString(R.string.burst_enabled_disable_dialog), Phone.message(Phone.latest()));
 	}
@@ -159,7 +159,7 @@ public class BatteryManagerTest {
 		assertTrue(preferences().getBoolean("burstEngine", false));
 		Phone.click(error, DialogInterface.BUTTON_NEUTRAL);
 		assertFalse(preferences().getBoolean("burstEngine", true));
-		assertEquals(R.drawable.ic_cancel, row(activity, 4).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 4).getEndIcon());
 	}
 
 	@Test
@@ -167,7 +167,7 @@ public class BatteryManagerTest {
 		preferences().edit().putBoolean("burstEngine", true).commit();
 		battery(80, 4100, BatteryManager.BATTERY_HEALTH_GOOD);
 		BatteryManager1 activity = open();
-		assertEquals(R.drawable.ic_ok, row(activity, 4).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(activity, 4).getEndIcon());
 		Phone.clickRow(activity, R.id.batterymangeractivityListView1, 4);
 		AlertDialog ask = Phone.latest();
 		assertEquals(activity.getString(R.string.burst_enabled_disable_dialog), Phone.message(ask));
@@ -181,7 +181,7 @@ public class BatteryManagerTest {
 		assertEquals("200", Phone.read("vm/dirty_expire_centisecs"));
 		assertEquals("500", Phone.read("vm/dirty_writeback_centisecs"));
 		assertEquals(activity.getString(R.string.burst_disable), Phone.message(Phone.latest()));
-		assertEquals(R.drawable.ic_cancel, row(activity, 4).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 4).getEndIcon());
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class BatteryManagerTest {
 		assertNull(Phone.dialogSaying(activity.getString(R.string.burst_disable)));
 		Phone.click(error, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(preferences().getBoolean("burstEngine", false));
-		assertEquals(R.drawable.ic_ok, row(activity, 4).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(activity, 4).getEndIcon());
 	}
 
 	@Test

@@ -85,8 +85,8 @@ public class MainActivityTest {
 				assertEquals(titles[i], ((Model) rows.getItem(i)).getTitle());
 			}
 		}
-		assertEquals(R.drawable.ic_ok, row(activity, 1).getIcon1());
-		assertEquals(R.drawable.ic_ok, row(activity, 3).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(activity, 1).getEndIcon());
+		assertEquals(R.drawable.ic_ok, row(activity, 3).getEndIcon());
 		assertNull(Phone.dialogSaying(activity.getString(R.string.root_error)));
 	}
 
@@ -94,7 +94,7 @@ public class MainActivityTest {
 	public void withoutRootTheRowIsCancelAndTheDialogExitsOrRestarts() {
 		Phone.noRoot();
 		MainActivity activity = start();
-		assertEquals(R.drawable.ic_cancel, row(activity, 1).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 1).getEndIcon());
 		AlertDialog dialog = Phone.dialogSaying(activity.getString(R.string.root_error));
 		assertEquals("Root Permission Problem", shadowOf(dialog).getTitle());
 		assertFalse(shadowOf(dialog).isCancelable());
@@ -104,7 +104,7 @@ public class MainActivityTest {
 
 		System.setProperty("rootcommands.su", "/bin/false");
 		activity = start();
-		assertEquals(R.drawable.ic_cancel, row(activity, 1).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 1).getEndIcon());
 		Phone.click(Phone.dialogSaying(activity.getString(R.string.root_error)), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(activity.isFinishing());
 		assertNull(nextStarted(activity));
@@ -113,7 +113,7 @@ public class MainActivityTest {
 	@Test
 	public void missingBusyboxOffersTheStoreThenFinishes() {
 		MainActivity activity = start();
-		assertEquals(R.drawable.ic_cancel, row(activity, 2).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 2).getEndIcon());
 		AlertDialog dialog = Phone.dialogSaying("Busybox is not found");
 		assertEquals("Oops", shadowOf(dialog).getTitle());
 		Phone.click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -153,7 +153,7 @@ public class MainActivityTest {
 	public void installedBusyboxIsMarkedOkAndAsksNothing() throws IOException {
 		Phone.machineFile("/system/xbin/busybox");
 		MainActivity activity = start();
-		assertEquals(R.drawable.ic_ok, row(activity, 2).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(activity, 2).getEndIcon());
 		assertNull(Phone.dialogSaying("Busybox is not found"));
 	}
 
@@ -163,7 +163,7 @@ public class MainActivityTest {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		MainActivity activity = start();
-		assertEquals(R.drawable.ic_cancel, row(activity, 3).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 3).getEndIcon());
 		AlertDialog dialog = Phone.dialogSaying("Internet connection is unavailable");
 		assertFalse(shadowOf(dialog).isCancelable());
 		Phone.click(dialog, DialogInterface.BUTTON_POSITIVE);

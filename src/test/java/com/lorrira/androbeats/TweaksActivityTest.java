@@ -43,9 +43,9 @@ public class TweaksActivityTest {
 	@Test
 	public void navBarRowShowsWhetherTheDeviceHasAnOnScreenBar() {
 		ShadowViewConfiguration.setHasPermanentMenuKey(false);
-		assertEquals(R.drawable.ic_ok, row(open(), 1).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(open(), 1).getEndIcon());
 		ShadowViewConfiguration.setHasPermanentMenuKey(true);
-		assertEquals(R.drawable.ic_cancel, row(open(), 1).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(open(), 1).getEndIcon());
 	}
 
 	@Test
@@ -103,13 +103,13 @@ public class TweaksActivityTest {
 
 	@Test
 	public void multiUserRowIsOkOnlyAboveOneUser() throws IOException {
-		assertEquals(R.drawable.ic_cancel, row(open(), 2).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(open(), 2).getEndIcon());
 		Phone.write("props/fw.max_users", "1");
-		assertEquals(R.drawable.ic_cancel, row(open(), 2).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(open(), 2).getEndIcon());
 		Phone.write("props/fw.max_users", "0");
-		assertEquals(R.drawable.ic_cancel, row(open(), 2).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(open(), 2).getEndIcon());
 		Phone.write("props/fw.max_users", "4");
-		assertEquals(R.drawable.ic_ok, row(open(), 2).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(open(), 2).getEndIcon());
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class TweaksActivityTest {
 		Phone.click(ask, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("3", Phone.read("props/fw.max_users"));
 		assertEquals(activity.getString(R.string.multi_usr_succ_en), ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.ic_ok, row(activity, 2).getIcon1());
+		assertEquals(R.drawable.ic_ok, row(activity, 2).getEndIcon());
 	}
 
 	@Test
@@ -134,7 +134,7 @@ public class TweaksActivityTest {
 		((EditText) Phone.latest().findViewById(R.id.edtxtddEditText1)).setText("3");
 		Phone.click(Phone.latest(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(activity.getString(R.string.multi_usr_err_en), ShadowToast.getTextOfLatestToast());
-		assertEquals(R.drawable.ic_cancel, row(activity, 2).getIcon1());
+		assertEquals(R.drawable.ic_cancel, row(activity, 2).getEndIcon());
 	}
 
 	@Test
