@@ -101,7 +101,7 @@ public class ToolsActivity extends Activity {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// Index 4 must remain the RAM summary row added in onCreate.
-					mod.get(4).setTitle(" Total RAM: "+totalRAM+"\n Used RAM: "+usedRAM+"\n Available RAM: "+availableRAM);
+					mod.get(4).setTitle(ramSummary());
 					adapter.notifyDataSetChanged();
 					adapter.notifyDataSetInvalidated();
 				}
@@ -317,7 +317,7 @@ public class ToolsActivity extends Activity {
 		mod.add(new Model(R.drawable.ic_clean, getString(R.string.cc_cln), R.drawable.transparent));
 
 		mod.add(new Model("RAM"));
-		mod.add(new Model(R.drawable.ic_ram, " Total RAM: "+totalRAM+"\n Used RAM: "+usedRAM+"\n Available RAM: "+availableRAM, R.drawable.transparent));
+		mod.add(new Model(R.drawable.ic_ram, ramSummary(), R.drawable.transparent));
 		mod.add(new Model(R.drawable.ic_ram, "Kill Apps", R.drawable.next_arrow));
 		adapter = new MyAdapter(this, mod );
 		final ListView lv = findViewById(R.id.toolsactivityListView1);
@@ -394,6 +394,11 @@ public class ToolsActivity extends Activity {
 
 
 		return super.onOptionsItemSelected(item);
+	}
+
+	/** The RAM row's text: total, used and available RAM as updValRAM last read them. */
+	String ramSummary() {
+		return " Total RAM: "+totalRAM+"\n Used RAM: "+usedRAM+"\n Available RAM: "+availableRAM;
 	}
 
 	DecimalFormat dc0 = new DecimalFormat("####0.00");
